@@ -1,0 +1,262 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Main canvas and scene host for LineRider.
+ */
+public final class GameScreen extends CanvasBase {
+
+    /** Active scene being rendered. */
+    public static GameResources scene;
+
+    /** Scene-loop enabled flag. */
+    public static boolean running = false;
+
+    /** Frames the current key has been held. */
+    public static int heldKeyFrames = 0;
+
+    /**
+     * Sets full screen mode and initializes shared resources.
+     */
+    public final void initialize() {
+        setFullScreenMode(true);
+        GameResources.initTimer();
+        GameResources.tick = 0;
+        GameResources.viewWidth = getWidth();
+    }
+
+    /**
+     * Switches to the requested scene.
+     */
+    public final void loadScene() {
+        GameResources.mode = 0;
+        GameResources.chunkLength = 0;
+        GameResources.frameStamp = 0;
+
+        // Scene code 7 requests exit.
+        if (GameResources.tick == 7) {
+            LineRider.exiting = true;
+            return;
+        }
+
+        if (scene != null) {
+            scene.resetImageTimes();
+        }
+
+        // The requested code moves to frameCount and tick goes back to -1, meaning no request is
+        // pending; keyPressed ignores keys until this happens.
+        GameResources.frameCount = GameResources.tick;
+        GameResources.tick = -1;
+
+        // Scene code 1 reuses the shared screen; any other code gets a new MenuScreen.
+        if (GameResources.frameCount == 1) {
+            scene = GameResources.screen;
+        } else {
+            scene = new MenuScreen();
+        }
+
+        scene.enter();
+    }
+
+    /**
+     * Main per-frame update call. Delegates to current scene and triggers repaint.
+     */
+    public final void tick() {
+        GameResources.frameStamp++;
+
+        if (GameResources.mode != 0) {
+            heldKeyFrames++;
+        }
+
+        // A key held for more than 5 ticks repeats by reloading chunkLength each tick; codes 8, -7
+        // and -11 never repeat.
+        if (GameResources.mode != 0
+                && GameResources.chunkLength == 0
+                && GameResources.mode != 8
+                && GameResources.mode != -7
+                && GameResources.mode != -11
+                && heldKeyFrames > 5) {
+            GameResources.chunkLength = GameResources.mode;
+        }
+
+        // chunkLength is cleared after the scene handles it, so a press is seen by exactly one
+        // onHide call.
+        scene.onHide();
+        GameResources.chunkLength = 0;
+
+        // A non-negative tick is a pending scene request; it is only applied while soundEnabled is
+        // set.
+        if (GameResources.tick >= 0 && GameResources.soundEnabled) {
+            loadScene();
+        }
+
+        repaint();
+        serviceRepaints();
+    }
+
+    /** Canvas paint callback. */
+    public final void paint(Graphics g) {
+        try {
+            render(g);
+        } catch (Exception ignored) {
+        }
+    }
+
+    /** Core draw routine for bounds setup and soft-key labels. */
+    public final void render(Graphics g) {
+        try {
+            // Bounds are measured once, when clipTop is not yet positive; the bottom band is
+            // tileSize + 2 pixels high.
+            if (GameResources.clipTop <= 0) {
+                GameResources.viewWidth = getWidth();
+                GameResources.offsetX = getHeight();
+                GameResources.clipTop = getHeight() - (GameResources.tileSize + 2);
+            }
+
+            g.setFont(GameResources.defaultFont);
+            g.setClip(0, 0, GameResources.viewWidth, GameResources.offsetX);
+            g.setColor(0);
+
+            if (scene != null) {
+                scene.paint(g);
+            }
+
+            // The clip is set again because scene.paint may have narrowed it.
+            g.setClip(0, 0, GameResources.viewWidth, GameResources.offsetX);
+            int bandTop = GameResources.clipTop - 0;
+            g.setColor(255);
+
+            // Anchors 20 and 24 are TOP|LEFT and TOP|RIGHT, putting the labels in the band's left
+            // and right corners.
+            if (GameResources.titleLines[0] != null) {
+                GameResources.drawText(
+                        g,
+                        GameResources.titleLines[0],
+                        1,
+                        bandTop + 1,
+                        20,
+                        0
+                );
+            }
+
+            if (GameResources.titleLines[1] != null) {
+                GameResources.drawText(
+                        g,
+                        GameResources.titleLines[1],
+                        GameResources.viewWidth - 1,
+                        bandTop + 1,
+                        24,
+                        0
+                );
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    /** Key press handler translating raw keys into scene input actions. */
+    public final void keyPressed(int keyCode) {
+        // Keys are dropped while a scene change is pending.
+        if (GameResources.tick >= 0) {
+            return;
+        }
+
+        GameResources.selectedIndex = keyCode;
+        GameResources.mode = mapKey(keyCode);
+        GameResources.chunkLength = GameResources.mode;
+        heldKeyFrames = 0;
+    }
+
+    /**
+     * Maps raw key codes to logical game actions.
+     */
+    public final int mapKey(int keyCode) {
+        int mapped = 0;
+        try {
+            mapped = getGameAction(keyCode);
+        } catch (Exception ignored) {
+        }
+
+        // In this state the left soft key (-6) becomes -7 and the right (-7) becomes 8; otherwise
+        // -6 maps to 8 and -7 is kept as is.
+        if ((TrackScreen.mode2 == 0 || TrackScreen.mode2 == 3) && GameResources.frameCount == 1) {
+            if ((keyCode >= 48 && keyCode <= 57)
+                    || keyCode == 35
+                    || keyCode == 42
+                    || keyCode == -11
+                    || keyCode == -8) {
+                mapped = keyCode;
+            }
+
+            if (keyCode == 53) {
+                mapped = 8;
+            }
+
+            if (keyCode == -6) {
+                mapped = -7;
+            }
+
+            if (keyCode == -7) {
+                mapped = 8;
+            }
+        } else {
+            if ((keyCode >= 48 && keyCode <= 57)
+                    || keyCode == 35
+                    || keyCode == 42
+                    || keyCode == -7
+                    || keyCode == -11
+                    || keyCode == -8) {
+                mapped = keyCode;
+            }
+
+            if (keyCode == 53 || keyCode == -6) {
+                mapped = 8;
+            }
+        }
+
+        // Keys 2, 8, 4 and 6 map to directions 1, 6, 2 and 5, overriding both the digit
+        // passthrough and the game action.
+        if (keyCode == 50) {
+            mapped = 1;
+        }
+        if (keyCode == 56) {
+            mapped = 6;
+        }
+        if (keyCode == 52) {
+            mapped = 2;
+        }
+        if (keyCode == 54) {
+            mapped = 5;
+        }
+        // If nothing mapped the key, the raw code is returned, so the result is never 0 unless
+        // keyCode was 0.
+        if (mapped != 0) {
+            return mapped;
+        }
+        return keyCode;
+    }
+
+    /** Releases any currently active key state. */
+    public final void keyReleased(int keyCode) {
+        GameResources.mode = 0;
+    }
+
+    /** Called when the canvas becomes visible again. */
+    public final void showNotify() {
+        GameResources.mode = 0;
+        GameResources.selectedIndex = 0;
+        LineRider.paused = false;
+    }
+
+    /** Called when the canvas loses focus; pauses the game. */
+    public final void hideNotify() {
+        GameResources.mode = 0;
+        GameResources.selectedIndex = 0;
+        LineRider.paused = true;
+
+        // frameCount 1 means the shared track screen is active, so it is paused too.
+        if (GameResources.frameCount == 1) {
+            TrackScreen.pause(true);
+        }
+
+        GameResources.stopCurrentPlayer();
+    }
+}

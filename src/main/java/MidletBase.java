@@ -1,0 +1,3 @@
+/** Intermediate MIDlet base class. */
+public abstract class MidletBase extends FakeGCMIDlet {
+}
