@@ -122,6 +122,9 @@ public class GameResources
 
   public static int frameCount;
 
+  // Scene request code: -1 means none is pending; GameScreen.tick applies any other value.
+  public static int tick = -1;
+
   public static boolean soundEnabled = true;
 
   public static byte[] saveBuffer;
@@ -283,6 +286,10 @@ public class GameResources
     // saveBuffer[0].
     loadRecord();
     loadRemoteStrings();
+  }
+
+  public void enter()
+  {
   }
 
   public void tick()

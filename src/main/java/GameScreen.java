@@ -19,7 +19,7 @@ public final class GameScreen extends CanvasBase {
      */
     public final void initialize() {
         setFullScreenMode(true);
-        GameResources.initTimer();
+        GameResources.init();
         GameResources.tick = 0;
         GameResources.viewWidth = getWidth();
     }

@@ -72,8 +72,8 @@ public class LineRider extends MidletBase implements Runnable, CommandListener {
         if (GameScreen.running) {
             // Slot 12 is only written when the menu is set up and the track screen is past its
             // first run.
-            if (MenuScreen.initialized && !TrackScreen.firstRun) {
-                MenuScreen.saveTrackSlot(12);
+            if (MenuScreen.menuInitialized && !TrackScreen.firstRun) {
+                MenuScreen.saveTrack(12);
             }
             GameResources.saveRecord();
         }

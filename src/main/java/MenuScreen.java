@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
 public final class MenuScreen extends GameResources implements Runnable {
   public static int introStartX;
   public static int introEndX;
-  public static final int contentTop = GameResources.headerHeight;
+  public static final int contentTop = GameResources.tileSize;
 
   /*
    * Menu definitions: each entry is {text id, action}. An action >= 0 switches
@@ -40,6 +40,8 @@ public final class MenuScreen extends GameResources implements Runnable {
   public static boolean httpEnabled;
   // horizontal position of each list item, animated when entering or leaving
   private static int[][] itemOffsets;
+  // true once every list item has slid out past the right edge
+  public static boolean isOnGroundCheckLeft;
   public static int hintIndex;
   public static boolean levelHintShown;
   public static String title;
@@ -100,7 +102,7 @@ public final class MenuScreen extends GameResources implements Runnable {
     uploadAfterLoad = false;
   }
 
-  public final void logic() {
+  public final void enter() {
     initMessageScreens();
     switch (frameCount) {
       case 0: {
@@ -165,7 +167,7 @@ public final class MenuScreen extends GameResources implements Runnable {
     }
   }
 
-  public final void exitScene() {
+  public final void onHide() {
     isOnGroundCheckLeft = true;
     switch (frameCount) {
       case 0: {
@@ -308,21 +310,21 @@ public final class MenuScreen extends GameResources implements Runnable {
 
   public static final void drawIntro(Graphics g) {
 
-    if (TrackScreen.linePosIn.length > 0) {
-      screen.render(g);
+    if (TrackScreen.segments.length > 0) {
+      screen.paint(g);
     } else {
       g.setColor(16777215);
-      g.fillRect(0, 0, viewWidth, viewHeight);
+      g.fillRect(0, 0, viewWidth, offsetX);
     }
 
     g.setColor(26367);
-    drawSprite(g, 45, viewWidth / 2, 2, 17);
-    drawText(g, getText(73), viewWidth / 2, contentHeight, 33, 1);
+    drawImage(g, 45, viewWidth / 2, 2, 17);
+    drawText(g, getText(73), viewWidth / 2, clipTop, 33, 1);
     // progress: the text is redrawn in red up to the current frame
-    g.setClip(0, 0, frameStamp * viewWidth / 40, contentHeight);
+    g.setClip(0, 0, frameStamp * viewWidth / 40, clipTop);
     g.setColor(16711680);
 
-    drawText(g, getText(73), viewWidth / 2, contentHeight, 33, 1);
+    drawText(g, getText(73), viewWidth / 2, clipTop, 33, 1);
   }
 
   public final void updateIntro() {
@@ -330,28 +332,28 @@ public final class MenuScreen extends GameResources implements Runnable {
     isOnGroundCheckLeft = true;
     if (frameStamp == 1) {
       try {
-        TrackScreen.loadTrackData(loadResource(7));
+        TrackScreen.loadFromBytes(loadResourceBytes(7));
         TrackScreen.resetRider();
         TrackScreen.resetView();
         TrackScreen.zoom = 32;
         TrackScreen.firstRun = true;
-        TrackScreen.viewMode = 2;
-        TrackScreen.startRider();
-        introStartX = TrackScreen.fromViewX(viewWidth, 0);
-        introEndX = TrackScreen.fromViewX(2 * viewWidth, 0);
+        TrackScreen.mode2 = 2;
+        TrackScreen.enterPlay();
+        introStartX = TrackScreen.toWorldX(viewWidth, 0);
+        introEndX = TrackScreen.toWorldX(2 * viewWidth, 0);
       } catch (IOException e) {
       }
     }
     if (frameStamp > 1) {
       TrackScreen.stepSimulation();
       // restart the demo ride once the end point has scrolled past
-      if (TrackScreen.toViewX(introEndX, 0) + getImageWidth(49) >= 0) {
-        TrackScreen.startRider();
+      if (TrackScreen.toScreenX(introEndX, 0) + getImageWidth(49) < 0) {
+        TrackScreen.enterPlay();
       }
     }
 
-    if (temp != 8 && (frameStamp <= 0 || TrackScreen.toViewX(TrackScreen.pointPos[8] / 10, 0) <= viewWidth + 20)) {
-      if (temp == -7 || temp == -11) {
+    if (chunkLength != 8 && (frameStamp <= 0 || TrackScreen.toScreenX(TrackScreen.pointPos[8] / 10, 0) <= viewWidth + 20)) {
+      if (chunkLength == -7 || chunkLength == -11) {
         tick = 7;
       }
       return;
@@ -361,11 +363,11 @@ public final class MenuScreen extends GameResources implements Runnable {
     if (saveBuffer[2] > 0) {
       trackToLoad = saveBuffer[2];
     } else {
-      TrackScreen.linePosIn = new short[0];
+      TrackScreen.segments = new short[0];
       TrackScreen.startX = 0;
       TrackScreen.startY = 0;
       TrackScreen.setOriginX(0, viewWidth / 2, 0);
-      TrackScreen.setOriginY(0, viewHeight / 2, 0);
+      TrackScreen.setOriginY(0, offsetX / 2, 0);
     }
     applyOptions();
     menuIndex = 0;
@@ -376,9 +378,16 @@ public final class MenuScreen extends GameResources implements Runnable {
     }
   }
 
+  // applies the sound option: with sound off the current player stops
+  public static final void applyOptions() {
+    if (saveBuffer[1] != 0) {
+      stopCurrentPlayer();
+    }
+  }
+
   public static final void drawTitleBackground(Graphics g) {
     g.setColor(16777215);
-    g.fillRect(0, 0, viewWidth, viewHeight);
+    g.fillRect(0, 0, viewWidth, offsetX);
   }
 
   public static final void drawTitleText(Graphics g) {
@@ -400,7 +409,7 @@ public final class MenuScreen extends GameResources implements Runnable {
       if ((version = ((MIDlet) LineRider.instance).getAppProperty("HTTP")) != null && version.compareTo("OFF") == 0) {
         httpEnabled = false;
       }
-      TrackScreen.viewMode = 0;
+      TrackScreen.mode2 = 0;
       int[][] tmp = menus[1];
       menus[1] = new int[tmp.length - 1][];
       System.arraycopy(tmp, 0, menus[1], 0, tmp.length - 1);
@@ -460,7 +469,7 @@ public final class MenuScreen extends GameResources implements Runnable {
 
     if (tick < 0 && pendingMenu < 0) {
       boolean back = false;
-      switch (temp) {
+      switch (chunkLength) {
         case -11:
         case -7: {
           back = true;
@@ -475,7 +484,7 @@ public final class MenuScreen extends GameResources implements Runnable {
           break;
         }
         case 8: {
-          gameMode = 1;
+          defaultByte = 1;
           if (menus[menuIndex][menuSelection][1] == 105) {
             TrackScreen.newTrack();
             writeStringAt("", 53);
@@ -489,7 +498,7 @@ public final class MenuScreen extends GameResources implements Runnable {
           } else if (menus[menuIndex][menuSelection][1] >= 0) {
             tick = menus[menuIndex][menuSelection][1];
             if (menus[menuIndex][menuSelection][1] == 22) {
-              gameMode = 2;
+              defaultByte = 2;
             } else if (menus[menuIndex][menuSelection][1] == 42) {
               tick = 1005;
             }
@@ -560,7 +569,7 @@ public final class MenuScreen extends GameResources implements Runnable {
     if (title != null) {
       drawTitleText(g);
     } else {
-      drawSprite(g, 45, viewWidth / 2, 2, 17);
+      drawImage(g, 45, viewWidth / 2, 2, 17);
     }
     if (itemOffsets == null) {
       itemOffsets = new int[items.length][];
@@ -577,14 +586,14 @@ public final class MenuScreen extends GameResources implements Runnable {
       }
     }
     int visible = items.length;
-    int step = menuFontHeight + 1;
+    int step = fontHeight + 1;
     int height = step * visible + listPadding(viewWidth);
-    int top = title != null ? menuFontHeight : getImageHeight(45);
+    int top = title != null ? fontHeight : getImageHeight(45);
     boolean scrolling = false;
-    if (top + height > contentHeight) {
+    if (top + height > clipTop) {
       scrolling = true;
-      visible = (contentHeight - listPadding(viewWidth) - top) / step;
-      step = (contentHeight - listPadding(viewWidth) - top) / visible;
+      visible = (clipTop - listPadding(viewWidth) - top) / step;
+      step = (clipTop - listPadding(viewWidth) - top) / visible;
       height = step * visible + listPadding(viewWidth);
       if (selected < scroll) {
         scroll = selected;
@@ -595,7 +604,7 @@ public final class MenuScreen extends GameResources implements Runnable {
     } else {
       scroll = 0;
     }
-    int y = top + (menuFontHeight + (contentHeight - height - top) / 2);
+    int y = top + (fontHeight + (clipTop - height - top) / 2);
     for (int i = scroll; i < scroll + visible; i++) {
       if (i == selected) {
         g.setColor(16711680);
@@ -609,8 +618,8 @@ public final class MenuScreen extends GameResources implements Runnable {
       y += step;
     }
     if (scrolling) {
-      int barTop = title != null ? menuFontHeight : getImageHeight(45);
-      drawScrollBar(g, viewWidth, barTop, contentHeight - barTop,
+      int barTop = title != null ? fontHeight : getImageHeight(45);
+      drawScrollBar(g, viewWidth, barTop, clipTop - barTop,
           scroll, visible, items.length);
     }
   }
@@ -768,21 +777,21 @@ public final class MenuScreen extends GameResources implements Runnable {
   public static final void drawMessage(Graphics g) {
     drawTitleBackground(g);
     drawTitleText(g);
-    int h = textFontHeight + 2;
+    int h = rowHeight + 2;
     int y = 0;
     boolean scrolling = false;
     int m = textLines.length;
-    if (contentTop + 1 + m * h > contentHeight) {
+    if (contentTop + 1 + m * h > clipTop) {
       scrolling = true;
-      m = (contentHeight - contentTop) / h;
-      h = (contentHeight - contentTop) / m;
+      m = (clipTop - contentTop) / h;
+      h = (clipTop - contentTop) / m;
       if (scroll + m > textLines.length) {
         scroll = textLines.length - m;
       }
     } else {
       scroll = 0;
     }
-    y = contentTop + (contentHeight - contentTop - m * h) / 2;
+    y = contentTop + (clipTop - contentTop - m * h) / 2;
     if (scrolling) {
       drawScrollBar(g, viewWidth, y, m * h, scroll, m, textLines.length);
     }
@@ -799,7 +808,7 @@ public final class MenuScreen extends GameResources implements Runnable {
   public final void updateMessage() {
     if (tick < 0) {
       int target = -1;
-      switch (temp) {
+      switch (chunkLength) {
         case -11:
           if (backTarget >= 0) {
             target = backTarget;
@@ -834,7 +843,7 @@ public final class MenuScreen extends GameResources implements Runnable {
             tick = 0;
             return;
           case 104:
-            TrackScreen.clearLines();
+            TrackScreen.finishLevel();
             return;
           case 105:
             hintIndex++;
@@ -854,43 +863,46 @@ public final class MenuScreen extends GameResources implements Runnable {
 
   public static final void drawSplash(Graphics g) {
 
-    g.setClip(0, 0, viewWidth, viewHeight);
+    g.setClip(0, 0, viewWidth, offsetX);
     g.setColor(16777215);
-    g.fillRect(0, 0, viewWidth, viewHeight);
-    g.drawImage(splashImage, viewWidth >> 1, viewHeight >> 1, 3);
+    g.fillRect(0, 0, viewWidth, offsetX);
+    // the splash image is missing when it was asked for before the host had registered the MIDlet
+    if (splashImage != null) {
+      g.drawImage(splashImage, viewWidth >> 1, offsetX >> 1, 3);
+    }
     updateSplash();
   }
 
   public static final void initSplash() {
     try {
       splashImage = Image.createImage("/mo.png");
-      splashStage = 1;
+      flag = 1;
     } catch (IOException e) {
     }
-    splashStartTime = System.currentTimeMillis();
+    startTime = System.currentTimeMillis();
     frameCount = 1002;
     System.out.println("initlL");
   }
 
   public static final void freeSplash() {
     splashImage = null;
-    nextSplashImage = null;
+    logoImage = null;
   }
 
   public static final void updateSplash() {
-    long elapsed = System.currentTimeMillis() - splashStartTime;
-    if (splashStage == 1 && elapsed > 500L) {
+    long elapsed = System.currentTimeMillis() - startTime;
+    if (flag == 1 && elapsed > 500L) {
       try {
-        nextSplashImage = Image.createImage("/sp.png");
-        splashStage = 2;
+        logoImage = Image.createImage("/sp.png");
+        flag = 2;
       } catch (IOException e) {
       }
     }
-    if (splashStage == 2 && elapsed > 3300L) {
-      nextSplashImage = null;
+    if (flag == 2 && elapsed > 3300L) {
+      logoImage = null;
       try {
-        nextSplashImage = Image.createImage("/if.png");
-        splashStage = 3;
+        logoImage = Image.createImage("/if.png");
+        flag = 3;
       } catch (IOException e) {
       }
     }
@@ -901,14 +913,14 @@ public final class MenuScreen extends GameResources implements Runnable {
     }
     if (elapsed >= 1500L) {
       splashImage = null;
-      splashImage = nextSplashImage;
+      splashImage = logoImage;
     }
   }
 
   public final void initCredits() {
     title = getText(46);
     textLines = wrapText(getText(96), viewWidth - 4 - 4, 0);
-    scroll = -contentHeight + contentTop;
+    scroll = -clipTop + contentTop;
     setTitlesById(3, -1);
   }
 
@@ -916,18 +928,18 @@ public final class MenuScreen extends GameResources implements Runnable {
     drawTitleBackground(g);
     drawTitleText(g);
     int h;
-    h = textFontHeight + 2;
+    h = rowHeight + 2;
     g.setColor(0);
     g.fillRect(0, contentTop, viewWidth, 1);
-    g.fillRect(0, contentHeight, viewWidth, 1);
+    g.fillRect(0, clipTop, viewWidth, 1);
     drawScrollBar(g, viewWidth, contentTop + 1,
-        contentHeight - contentTop - 1, contentHeight - contentTop + scroll, contentHeight - contentTop - 1,
-        2 * (contentHeight - contentTop) + h * textLines.length);
+        clipTop - contentTop - 1, clipTop - contentTop + scroll, clipTop - contentTop - 1,
+        2 * (clipTop - contentTop) + h * textLines.length);
     g.setClip(0, contentTop + 1, viewWidth,
-        contentHeight - contentTop - 1);
+        clipTop - contentTop - 1);
     int startLine = Math.max(0, scroll / h);
     int y = contentTop - scroll + h * startLine;
-    for (int i = startLine; i < textLines.length && y < contentHeight; y += h, i++) {
+    for (int i = startLine; i < textLines.length && y < clipTop; y += h, i++) {
       // lines after a heading ending in ':' are left aligned, the heading block right aligned
       int colorDir = 0;
       for (int j = i - 1; j > 0 && textLines[j].length() > 1; j--) {
@@ -960,14 +972,14 @@ public final class MenuScreen extends GameResources implements Runnable {
 
   public final void updateCredits() {
     scroll += 2;
-    if (temp == 8 || temp == -11 || scroll > (textFontHeight + 2) * textLines.length) {
+    if (chunkLength == 8 || chunkLength == -11 || scroll > (rowHeight + 2) * textLines.length) {
       tick = 2;
     }
-    if (heldKey == 1) {
-      scroll = Math.max(-contentHeight + contentTop,
+    if (mode == 1) {
+      scroll = Math.max(-clipTop + contentTop,
           scroll - 6);
     }
-    if (heldKey == 6) {
+    if (mode == 6) {
       scroll += 2;
     }
   }
@@ -1025,7 +1037,7 @@ public final class MenuScreen extends GameResources implements Runnable {
   }
 
   public final void updateConnecting() {
-    if (temp != -7 && temp != -11) {
+    if (chunkLength != -7 && chunkLength != -11) {
       if (frameStamp == 1) {
         new Thread(this).start();
       }
@@ -1052,15 +1064,15 @@ public final class MenuScreen extends GameResources implements Runnable {
           saveBuffer[2] = (byte) trackToLoad;
         } else if (trackToLoad < 0) {
           TrackScreen.levelIndex = -trackToLoad - 1;
-          TrackScreen.loadTrackData(loadResource(18 + TrackScreen.levelIndex));
-          TrackScreen.levelLines = TrackScreen.linePosIn;
-          TrackScreen.fixedLength = TrackScreen.linePosIn.length;
+          TrackScreen.loadFromBytes(loadResourceBytes(18 + TrackScreen.levelIndex));
+          TrackScreen.undoBuffer = TrackScreen.segments;
+          TrackScreen.fixedLength = TrackScreen.segments.length;
           TrackScreen.firstRun = true;
-          int x = TrackScreen.fromViewX(viewWidth / 2, 0);
-          int y = TrackScreen.fromViewY(contentHeight / 2, 0);
+          int x = TrackScreen.toWorldX(viewWidth / 2, 0);
+          int y = TrackScreen.toWorldY(clipTop / 2, 0);
           TrackScreen.zoom = 16;
           TrackScreen.setOriginX(x, viewWidth / 2, 0);
-          TrackScreen.setOriginY(y, contentHeight / 2, 0);
+          TrackScreen.setOriginY(y, clipTop / 2, 0);
 
         }
       } catch (IOException e) {
@@ -1085,7 +1097,7 @@ public final class MenuScreen extends GameResources implements Runnable {
     if (frameCount == 26 && TrackScreen.fixedLength > 0) {
       writeStringAt(getText(147 + TrackScreen.levelIndex), 53);
     }
-    defaultByte = 0;
+    selectedIndex = 0;
     selection = 0;
     title = getText(74);
     if (frameCount == 10) {
@@ -1178,10 +1190,10 @@ public final class MenuScreen extends GameResources implements Runnable {
     drawTitleBackground(g);
     drawTitleText(g);
     int fields = (formFields.length - 3) / 4;
-    int fieldHeight = 3 * menuFontHeight + 8;
+    int fieldHeight = 3 * fontHeight + 8;
     int totalHeight = 1 + (fieldHeight + 1) * fields;
     boolean scrolling = false;
-    if (totalHeight > contentHeight - contentTop) {
+    if (totalHeight > clipTop - contentTop) {
       scrolling = true;
       fields = 1;
     }
@@ -1215,8 +1227,8 @@ public final class MenuScreen extends GameResources implements Runnable {
             start++;
           }
         }
-        int rowsHeight = rows.length * (menuFontHeight + 1) - 1;
-        int rowsTop = y + (fieldHeight - menuFontHeight - 3 - rowsHeight) / 2 + menuFontHeight + 3;
+        int rowsHeight = rows.length * (fontHeight + 1) - 1;
+        int rowsTop = y + (fieldHeight - fontHeight - 3 - rowsHeight) / 2 + fontHeight + 3;
         g.setColor(0);
         g.drawRect(2, rowsTop - 2, boxWidth + 3, rowsHeight + 3);
         for (int r = 0; r < rows.length; r++) {
@@ -1225,7 +1237,7 @@ public final class MenuScreen extends GameResources implements Runnable {
           } else {
             g.setColor(26367);
           }
-          drawText(g, rows[r], 4, rowsTop + r * (menuFontHeight + 1), 20, 1);
+          drawText(g, rows[r], 4, rowsTop + r * (fontHeight + 1), 20, 1);
         }
         // blinking cursor
         if (field == selection && (frameStamp - cursorTime) / 10 % 2 == 0 && cursorTime <= frameStamp) {
@@ -1234,26 +1246,26 @@ public final class MenuScreen extends GameResources implements Runnable {
           for (offset = 0; offset + rows[row].length() < scroll; offset += rows[row].length(), row++) {
           }
           g.setColor(0);
-          g.fillRect(4 + stringWidth(rows[row].substring(0, scroll - offset), 1), rowsTop + row * (menuFontHeight + 1), 1, menuFontHeight);
+          g.fillRect(4 + stringWidth(rows[row].substring(0, scroll - offset), 1), rowsTop + row * (fontHeight + 1), 1, fontHeight);
         }
         y += fieldHeight;
       }
     }
-    if ((frameCount == 42 || frameCount == 43) && y + smallFontHeight * textLines.length <= contentHeight) {
+    if ((frameCount == 42 || frameCount == 43) && y + rowHeight * textLines.length <= clipTop) {
       g.setColor(0);
       for (int i = 0; i < textLines.length; i++) {
         drawText(g, textLines[i], (viewWidth - (scrolling ? 4 : 0)) / 2, y, 17, 0);
-        y += smallFontHeight;
+        y += rowHeight;
       }
     }
     if (scrolling) {
-      drawScrollBar(g, viewWidth, contentTop, contentHeight - contentTop, selection, fields, 2);
+      drawScrollBar(g, viewWidth, contentTop, clipTop - contentTop, selection, fields, 2);
     }
   }
 
   public final void updateForm() {
-    int key = defaultByte;
-    defaultByte = 0;
+    int key = selectedIndex;
+    selectedIndex = 0;
     if (key == 0) {
       return;
     }
@@ -1308,16 +1320,16 @@ public final class MenuScreen extends GameResources implements Runnable {
       if (key == -8 && scroll > 0) {
         s = s.substring(0, scroll - 1) + s.substring(scroll);
         scroll--;
-      } else if (temp == 2 && scroll > 0) {
+      } else if (chunkLength == 2 && scroll > 0) {
         scroll--;
-      } else if (temp == 5 && scroll < s.length()) {
+      } else if (chunkLength == 5 && scroll < s.length()) {
         scroll++;
       } else {
-        if (temp == 1 || temp == 6) {
+        if (chunkLength == 1 || chunkLength == 6) {
           selection = (selection + 1) % ((formFields.length - 3) / 4);
           s = readStringAt(formFields[4 + selection * 4]);
           scroll = s.length();
-        } else if (temp == 8 && titleLines[0] != null) {
+        } else if (chunkLength == 8 && titleLines[0] != null) {
           if (formFields[1] == 106) {
             saveTrack(selectedSlot);
             if (tick < 0) {
@@ -1326,7 +1338,7 @@ public final class MenuScreen extends GameResources implements Runnable {
           } else {
             tick = formFields[1];
           }
-        } else if ((temp == -7 || temp == -11) && key != -8) {
+        } else if ((chunkLength == -7 || chunkLength == -11) && key != -8) {
           tick = formFields[2];
         }
       }
@@ -1380,7 +1392,7 @@ public final class MenuScreen extends GameResources implements Runnable {
     String[] lines = wrapText(
         replaceAll(getText(88), "<name>", authors[selection]),
         viewWidth - 4, 0);
-    int h = (smallFontHeight + 1) * lines.length + 3;
+    int h = (rowHeight + 1) * lines.length + 3;
     int w = 0;
     for (int j = 0; j < lines.length; j++) {
       w = Math.max(w, stringWidth(lines[j], 0));
@@ -1390,22 +1402,22 @@ public final class MenuScreen extends GameResources implements Runnable {
     boolean stars = true;
     if (voteCounts[selection] > 0) {
       if (stars = 6 + 5 * getImageWidth(47) + stringWidth(str, 0) < viewWidth) {
-        h += 1 + Math.max(getImageHeight(47), smallFontHeight);
+        h += 1 + Math.max(getImageHeight(47), rowHeight);
         w = Math.max(w, 4 + 5 * getImageWidth(47) + stringWidth(str, 0));
       } else {
-        h += 2 + getImageHeight(47) + smallFontHeight;
+        h += 2 + getImageHeight(47) + rowHeight;
         w = Math.max(w, Math.max(5 * getImageWidth(47), stringWidth(str, 0)));
       }
     }
 
     w = Math.min(viewWidth, w + 8);
     int n = menuItems.length;
-    int step = menuFontHeight + 1;
+    int step = fontHeight + 1;
     int height = step * n + listPadding(viewWidth);
-    int top = menuFontHeight;
-    if (top + height > contentHeight) {
-      int m = (contentHeight - listPadding(viewWidth) - top) / step;
-      step = (contentHeight - listPadding(viewWidth) - top) / m;
+    int top = fontHeight;
+    if (top + height > clipTop) {
+      int m = (clipTop - listPadding(viewWidth) - top) / step;
+      step = (clipTop - listPadding(viewWidth) - top) / m;
       height = step * m + listPadding(viewWidth);
       if (selection < scroll) {
         scroll = selection;
@@ -1417,13 +1429,13 @@ public final class MenuScreen extends GameResources implements Runnable {
       scroll = 0;
     }
     int x = (viewWidth - w) / 2;
-    int itemY = top + (menuFontHeight + (contentHeight - height - top) / 2 + (selection - scroll) * step);
+    int itemY = top + (fontHeight + (clipTop - height - top) / 2 + (selection - scroll) * step);
     int my = itemY + listPadding(x + w);
-    int above = itemY - h - menuFontHeight;
+    int above = itemY - h - fontHeight;
     // place the info box below the item, or above it when there is more room there
     int sy;
-    if (my + h > contentHeight && my + h - contentHeight >= -above) sy = Math.max(above, 0);
-    else sy = Math.min(my, contentHeight - h);
+    if (my + h > clipTop && my + h - clipTop >= -above) sy = Math.max(above, 0);
+    else sy = Math.min(my, clipTop - h);
     g.setColor(26367);
     g.drawRect(x, sy, w - 1, h - 1);
     g.setColor(16777215);
@@ -1433,7 +1445,7 @@ public final class MenuScreen extends GameResources implements Runnable {
 
     for (int j = 0; j < lines.length; j++) {
       drawText(g, lines[j], viewWidth / 2, sy, 17, 0);
-      sy += smallFontHeight + 1;
+      sy += rowHeight + 1;
     }
     if (voteCounts[selection] > 0) {
       int w0 = 5 * getImageWidth(47);
@@ -1442,13 +1454,13 @@ public final class MenuScreen extends GameResources implements Runnable {
       g.setColor(16711680);
       g.fillRect(sx, sy, w0 * ratingSums[selection] / (5 * voteCounts[selection]), h0);
       for (int j = 0; j < 5; j++) {
-        drawSprite(g, 47, sx + j * getImageWidth(47), sy, 20);
+        drawImage(g, 47, sx + j * getImageWidth(47), sy, 20);
       }
       int tx;
       int ty;
       if (stars) {
         tx = sx + (w0 + 2);
-        ty = sy + (h0 - smallFontHeight) / 2;
+        ty = sy + (h0 - rowHeight) / 2;
       } else {
         tx = (viewWidth - stringWidth(str, 0)) / 2;
         ty = sy + (h0 + 1);
@@ -1464,7 +1476,7 @@ public final class MenuScreen extends GameResources implements Runnable {
       animateList(menuItems, selection);
     }
     if (tick < 0) {
-      switch (temp) {
+      switch (chunkLength) {
         case -11:
         case -7: {
           if (menuItems != null) {
@@ -1539,7 +1551,7 @@ public final class MenuScreen extends GameResources implements Runnable {
   public final void updateRating() {
     animateList(menuItems, selection);
     if (tick < 0) {
-      switch (temp) {
+      switch (chunkLength) {
         case -11:
         case -7: {
           tick = 1;
@@ -1635,7 +1647,7 @@ public final class MenuScreen extends GameResources implements Runnable {
   }
 
   public static final void loadTrack(int slot) {
-    TrackScreen.playing = false;
+    TrackScreen.lost = false;
     TrackScreen.dragging = false;
     try {
       RecordStore rs = RecordStore.openRecordStore(
@@ -1663,7 +1675,7 @@ public final class MenuScreen extends GameResources implements Runnable {
 
         try {
           TrackScreen.readState(new DataInputStream(
-              new ByteArrayInputStream(loadResource(6 + slot))));
+              new ByteArrayInputStream(loadResourceBytes(6 + slot))));
         } catch (Exception e2) {
         }
       }
@@ -1702,7 +1714,7 @@ public final class MenuScreen extends GameResources implements Runnable {
   public final void updateSlots() {
     animateList(slotNames, selection);
     if (tick < 0) {
-      switch (temp) {
+      switch (chunkLength) {
         case -11:
         case -7: {
           tick = 1;
@@ -1765,7 +1777,7 @@ public final class MenuScreen extends GameResources implements Runnable {
 
   public final void initModeSelect() {
     title = getText(102);
-    selection = TrackScreen.controlPreset + 1;
+    selection = TrackScreen.tick2 + 1;
     if (saveBuffer[1] == 1) {
       selection = 0;
     }
@@ -1788,7 +1800,7 @@ public final class MenuScreen extends GameResources implements Runnable {
   public final void updateModeSelect() {
     animateList(menuItems, selection);
     if (tick < 0) {
-      switch (temp) {
+      switch (chunkLength) {
         case -11:
         case -7: {
           break;
@@ -1804,7 +1816,7 @@ public final class MenuScreen extends GameResources implements Runnable {
         case 8: {
           saveBuffer[1] = (byte) (selection > 0 ? 0 : 1);
           if (selection > 0) {
-            TrackScreen.controlPreset = selection - 1;
+            TrackScreen.tick2 = selection - 1;
           }
           break;
         }
@@ -1837,18 +1849,18 @@ public final class MenuScreen extends GameResources implements Runnable {
   public final void drawLevels(Graphics g) {
     drawList(g, menuItems, selection);
     int visible = menuItems.length;
-    int step = menuFontHeight + 1;
+    int step = fontHeight + 1;
     int height = step * visible + listPadding(viewWidth);
-    int y = menuFontHeight;
+    int y = fontHeight;
     boolean vscroll = false;
-    if (y + height > contentHeight) {
+    if (y + height > clipTop) {
       vscroll = true;
-      visible = (contentHeight - listPadding(viewWidth) - y) / step;
-      step = (contentHeight - listPadding(viewWidth) - y) / visible;
+      visible = (clipTop - listPadding(viewWidth) - y) / step;
+      step = (clipTop - listPadding(viewWidth) - y) / visible;
       height = step * visible + listPadding(viewWidth);
     }
 
-    y += menuFontHeight + (contentHeight - height - y) / 2;
+    y += fontHeight + (clipTop - height - y) / 2;
     // mark completed levels next to their names
     for (int i = scroll; i < scroll + visible; i++) {
       if (saveBuffer[335 + i] != 0) {
@@ -1859,8 +1871,8 @@ public final class MenuScreen extends GameResources implements Runnable {
           x = itemOffsets[i][0] - getImageWidth(46) - 1;
         }
 
-        drawSprite(g, 46, x,
-            y + listPadding(x) - menuFontHeight, 20);
+        drawImage(g, 46, x,
+            y + listPadding(x) - fontHeight, 20);
       }
       y += step;
     }
@@ -1870,7 +1882,7 @@ public final class MenuScreen extends GameResources implements Runnable {
   public final void updateLevels() {
     animateList(menuItems, selection);
     if (tick < 0) {
-      switch (temp) {
+      switch (chunkLength) {
         case -11:
         case -7: {
           TrackScreen.levelIndex = selection;
@@ -1935,11 +1947,11 @@ public final class MenuScreen extends GameResources implements Runnable {
     byte[] b2 = new byte[r.length - 3];
     System.arraycopy(r, 3, b2, 0, b2.length);
     try {
-      TrackScreen.loadTrackData(b2);
+      TrackScreen.loadFromBytes(b2);
       TrackScreen.lost = true;
       menuIndex = 0;
       menuSelection = 0;
-      TrackScreen.viewMode = 2;
+      TrackScreen.mode2 = 2;
       tick = 1;
     } catch (Exception e) {
       tick = 11;

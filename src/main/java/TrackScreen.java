@@ -42,8 +42,8 @@ public final class TrackScreen extends GameResources
     public static int[] pointPos;
     public static int[] prevPos;
     public static short[] stiffness;
-    public static Link[] links;
-    public static Link[] arcs;
+    public static Stick[] links;
+    public static Stick[] arcs;
     public static boolean flipped;
     public static int[][][] shapeTemplates;
     public static short[] segments = new short[0];
@@ -86,7 +86,7 @@ public final class TrackScreen extends GameResources
      * Entering the screen resets the editing state. actionTime is set to now so that tooltips show
      * afresh.
      */
-    public final void start() 
+    public final void enter() 
     {
         pendingKey = 0;
         dragging = false;
@@ -106,6 +106,40 @@ public final class TrackScreen extends GameResources
         updateSoftKeys();
     }
 
+    /**
+     * Opens the track in memory for free drawing: no fixed level, not a downloaded track, no
+     * checkpoint and not paused. enter() then selects the line tool.
+     */
+    public static final void newTrack() 
+    {
+        fixedLength = 0;
+        lost = false;
+        mode2 = 0;
+        savedPoints = null;
+        savedPrev = null;
+        paused = false;
+    }
+
+    /**
+     * Centres the view and the cursor on the start point.
+     */
+    public static final void resetView() 
+    {
+        cursorX = startX;
+        cursorY = startY;
+        setOriginX(startX, GameResources.viewWidth / 2, 0);
+        setOriginY(startY, GameResources.clipTop / 2, 0);
+    }
+
+    /**
+     * One step of the intro's demo ride: the simulation, with the view following the rider.
+     */
+    public static final void stepSimulation() 
+    {
+        simulate();
+        clampView();
+    }
+
     public static final void markDirty() 
     {
         dirty = true;
@@ -122,7 +156,7 @@ public final class TrackScreen extends GameResources
         dragging = false;
         savedOriginX = originX;
         savedOriginY = originY;
-        Link.snapped = false;
+        Stick.snapped = false;
         flipped = false;
         particles = new int[0];
         sparks = new int[0];
@@ -151,37 +185,37 @@ public final class TrackScreen extends GameResources
             }
         }
         
-        // Link endpoints are indices into pointPos (always even). Kind 0 links are rigid and also
+        // Stick endpoints are indices into pointPos (always even). Kind 0 links are rigid and also
         // tested against breakable segments in applyPressure.
-        links = new Link[21];
-        arcs = new Link[6];
-        links[0] = new Link(0, 2, 0);
-        links[1] = new Link(2, 4, 0);
-        links[2] = new Link(4, 6, 0);
-        links[3] = new Link(6, 0, 0);
-        links[4] = new Link(0, 4, 0);
-        links[5] = new Link(2, 6, 0);
-        links[6] = new Link(0, 8, 1);
-        links[7] = new Link(2, 8, 1);
-        links[8] = new Link(4, 8, 1);
-        links[9] = new Link(10, 8, 0);
-        links[10] = new Link(10, 12, 0);
-        links[11] = new Link(10, 14, 0);
-        links[12] = new Link(8, 16, 0);
-        links[13] = new Link(8, 18, 0);
-        links[14] = new Link(10, 0, 1);
-        links[15] = new Link(6, 12, 1);
-        links[16] = new Link(6, 14, 1);
-        links[17] = new Link(4, 16, 1);
-        links[18] = new Link(4, 18, 1);
-        links[19] = new Link(10, 16, 2);
-        links[20] = new Link(10, 18, 2);
-        arcs[0] = new Link(10, 20, 3);
-        arcs[1] = new Link(20, 22, 3);
-        arcs[2] = new Link(22, 24, 3);
-        arcs[3] = new Link(24, 26, 3);
-        arcs[4] = new Link(26, 28, 3);
-        arcs[5] = new Link(28, 30, 3);
+        links = new Stick[21];
+        arcs = new Stick[6];
+        links[0] = new Stick(0, 2, 0);
+        links[1] = new Stick(2, 4, 0);
+        links[2] = new Stick(4, 6, 0);
+        links[3] = new Stick(6, 0, 0);
+        links[4] = new Stick(0, 4, 0);
+        links[5] = new Stick(2, 6, 0);
+        links[6] = new Stick(0, 8, 1);
+        links[7] = new Stick(2, 8, 1);
+        links[8] = new Stick(4, 8, 1);
+        links[9] = new Stick(10, 8, 0);
+        links[10] = new Stick(10, 12, 0);
+        links[11] = new Stick(10, 14, 0);
+        links[12] = new Stick(8, 16, 0);
+        links[13] = new Stick(8, 18, 0);
+        links[14] = new Stick(10, 0, 1);
+        links[15] = new Stick(6, 12, 1);
+        links[16] = new Stick(6, 14, 1);
+        links[17] = new Stick(4, 16, 1);
+        links[18] = new Stick(4, 18, 1);
+        links[19] = new Stick(10, 16, 2);
+        links[20] = new Stick(10, 18, 2);
+        arcs[0] = new Stick(10, 20, 3);
+        arcs[1] = new Stick(20, 22, 3);
+        arcs[2] = new Stick(22, 24, 3);
+        arcs[3] = new Stick(24, 26, 3);
+        arcs[4] = new Stick(26, 28, 3);
+        arcs[5] = new Stick(28, 30, 3);
         
         // Shape templates: entry 0 holds local points as x,y pairs, measured along and across the
         // from-to direction of a drawn part. The other entries are parts laid out as colour, kind,
@@ -444,7 +478,7 @@ public final class TrackScreen extends GameResources
         shapeTemplates = new int[][][] {sledParts, flippedSledParts, bodyParts, limbParts, legParts, scarfRedParts, scarfWhiteParts};
     }
 
-    public final void draw(Graphics graphics) 
+    public final void paint(Graphics graphics) 
     {
         clipX0 = 0;
         clipY0 = 0;
@@ -511,7 +545,7 @@ public final class TrackScreen extends GameResources
 
         if (mode2 == 2 && fixedLength > 0 && hintTimer < 0) 
         {
-            if (!Link.snapped) 
+            if (!Stick.snapped) 
             {
                 int remaining = 0;
                 // Counts unbroken breakable segments of the fixed level, which are left to break.
@@ -637,13 +671,13 @@ public final class TrackScreen extends GameResources
         }
         if (GameResources.frameCount == 0) 
         {
-            final int firstX = toScreenX(MenuScreen.trackStartX, 0) - shiftX;
+            final int firstX = toScreenX(MenuScreen.introStartX, 0) - shiftX;
             final int firstY = toScreenY(450, 0) - shiftY;
             if (firstX < clipX1 && firstX + GameResources.getImageWidth(48) > clipX0) 
             {
                 GameResources.drawImage(graphics, 48, firstX, firstY, 6);
             }
-            final int secondX = toScreenX(MenuScreen.trackStartY, 0) - shiftX;
+            final int secondX = toScreenX(MenuScreen.introEndX, 0) - shiftX;
             final int secondY = toScreenY(500, 0) - shiftY;
             if (secondX < clipX1 && secondX + GameResources.getImageWidth(48) > clipX0) 
             {
@@ -781,7 +815,7 @@ public final class TrackScreen extends GameResources
             drawParticles(graphics);
         }
         graphics.setColor(0);
-        if (!Link.snapped) 
+        if (!Stick.snapped) 
         {
             drawLink(graphics, links[15]);
             drawLink(graphics, links[16]);
@@ -889,8 +923,8 @@ public final class TrackScreen extends GameResources
         }
     }
 
-    public static final void drawLink(final Graphics graphics, final Link link) {
-        graphics.drawLine(toScreenX(pointPos[link.pointA] / 10, 0), toScreenY(pointPos[link.pointA + 1] / 10, 0), toScreenX(pointPos[link.pointB] / 10, 0), toScreenY(pointPos[link.pointB + 1] / 10, 0));
+    public static final void drawLink(final Graphics graphics, final Stick link) {
+        graphics.drawLine(toScreenX(pointPos[link.startIndex] / 10, 0), toScreenY(pointPos[link.startIndex + 1] / 10, 0), toScreenX(pointPos[link.endIndex] / 10, 0), toScreenY(pointPos[link.endIndex + 1] / 10, 0));
     }
 
     public static final void drawParticles(final Graphics graphics) {
@@ -921,7 +955,7 @@ public final class TrackScreen extends GameResources
             scrollOffset = 0;
         }
         final int center = (GameResources.viewWidth - visible * 18 - (visible - 1) * 1) / 2 + 9 + shownBefore * 19;
-        final int cellWidth = GameResources.cellBase + 3 + 2;
+        final int cellWidth = GameResources.cellSize + 3 + 2;
         final int cellHeight = cellWidth;
         final int left = Math.max(2, center - 3 * cellWidth / 2 - 2);
         for (int row = 0; row < 3; ++row) {
@@ -1692,7 +1726,7 @@ public final class TrackScreen extends GameResources
                         // allocated only once, at the rider's point count.
                         System.arraycopy(pointPos, 0, savedPoints, 0, length);
                         System.arraycopy(prevPos, 0, savedPrev, 0, length);
-                        savedFlag = Link.snapped;
+                        savedFlag = Stick.snapped;
                         savedFlipped = flipped;
                         stepPage(1);
                         break;
@@ -1757,7 +1791,7 @@ public final class TrackScreen extends GameResources
                 keyCode = GameResources.chunkLength;
             }
             // cursor speed grows while a key is held
-            final int speed = toWorldX(Math.min(30, 1 + InputState.heldKeyFrames), 0) - toWorldX(0, 0);
+            final int speed = toWorldX(Math.min(30, 1 + GameScreen.heldKeyFrames), 0) - toWorldX(0, 0);
             if (keyCode == 2 || keyCode == 49 || keyCode == 55) {
                 // The cursor is kept within ±11584 world units. 11584² is about 2^27, so squared
                 // distances between cursor and points stay within int.
@@ -2431,7 +2465,7 @@ public final class TrackScreen extends GameResources
                 final int length = pointPos.length;
                 System.arraycopy(savedPoints, 0, pointPos, 0, length);
                 System.arraycopy(savedPrev, 0, prevPos, 0, length);
-                Link.snapped = savedFlag;
+                Stick.snapped = savedFlag;
                 flipped = savedFlipped;
                 turnCounter = 0;
                 particles = new int[0];
@@ -2480,7 +2514,7 @@ public final class TrackScreen extends GameResources
      * handleInput may change chunkLength to queue a follow-up key. The changed value is stored in
      * pendingKey and replayed as input on the next frame.
      */
-    public final void update() {
+    public final void onHide() {
         if (pendingKey != 0) {
             GameResources.chunkLength = pendingKey;
         }
@@ -2569,12 +2603,12 @@ public final class TrackScreen extends GameResources
         // flipped and the body is released for good.
         if (!flipped && sledDx * (pointPos[3] - pointPos[1]) - sledDy * (pointPos[2] - pointPos[0]) < 0) {
             flipped = true;
-            Link.snapped = true;
+            Stick.snapped = true;
         }
         // The body is also released when its own direction (points 4 to 5) crosses to the wrong
         // side of the sled's direction.
-        if (!Link.snapped && sledDx * (pointPos[11] - pointPos[9]) - sledDy * (pointPos[10] - pointPos[8]) > 0) {
-            Link.snapped = true;
+        if (!Stick.snapped && sledDx * (pointPos[11] - pointPos[9]) - sledDy * (pointPos[10] - pointPos[8]) > 0) {
+            Stick.snapped = true;
         }
         if (bounce == 0) {
             ++turnCounter;
@@ -2605,7 +2639,7 @@ public final class TrackScreen extends GameResources
         int right2 = 0;
         int top2 = 0;
         int bottom2 = 0;
-        if (Link.snapped) {
+        if (Stick.snapped) {
             focusX2 = pointPos[8] / 10;
             focusY2 = pointPos[9] / 10;
             left2 = focusX2 - viewRange;
@@ -2618,7 +2652,7 @@ public final class TrackScreen extends GameResources
         }
         for (int i = 0; i < segments.length; i += 7) {
             if (segments[i + 4] <= 4 && ((segments[i] >= left || segments[i + 2] >= left) && (segments[i] <= right || segments[i + 2] <= right)
-                    && (segments[i + 1] >= top || segments[i + 3] >= top) && (segments[i + 1] <= bottom || segments[i + 3] <= bottom) || Link.snapped
+                    && (segments[i + 1] >= top || segments[i + 3] >= top) && (segments[i + 1] <= bottom || segments[i + 3] <= bottom) || Stick.snapped
                     && (segments[i] >= left2 || segments[i + 2] >= left2) && (segments[i] <= right2 || segments[i + 2] <= right2)
                     && (segments[i + 1] >= top2 || segments[i + 3] >= top2) && (segments[i + 1] <= bottom2 || segments[i + 3] <= bottom2))) {
                 nearSegments = GameResources.appendInt(nearSegments, i);
@@ -2659,9 +2693,9 @@ public final class TrackScreen extends GameResources
         int rawMinY;
         int rawMaxY = rawMinY = pointPos[1];
         // While the body is attached, all 10 rider points (indices 0..19) form one group. After
-        // Link.snapped, points 0..7 (the sled) and 8..19 (the body) are bounded separately,
+        // Stick.snapped, points 0..7 (the sled) and 8..19 (the body) are bounded separately,
         // because they can drift far apart.
-        for (int i = 2; i < (Link.snapped ? 8 : 20); i += 2) {
+        for (int i = 2; i < (Stick.snapped ? 8 : 20); i += 2) {
             rawMinX = Math.min(rawMinX, pointPos[i]);
             rawMaxX = Math.max(rawMaxX, pointPos[i]);
             rawMinY = Math.min(rawMinY, pointPos[i + 1]);
@@ -2685,7 +2719,7 @@ public final class TrackScreen extends GameResources
         int focus2MaxX = 0;
         int focus2MinY = 0;
         int focus2MaxY = 0;
-        if (Link.snapped) {
+        if (Stick.snapped) {
             int bodyMinX;
             int bodyMaxX = bodyMinX = pointPos[8];
             int bodyMinY;
@@ -2715,13 +2749,13 @@ public final class TrackScreen extends GameResources
             int firstPoint = 0;
             int lastPoint = 20;
             if ((focus1MaxX < x0 && focus1MaxX < x1) || (focus1MinX > x0 && focus1MinX > x1) || (focus1MaxY < y0 && focus1MaxY < y1) || (focus1MinY > y0 && focus1MinY > y1)) {
-                if (Link.snapped) {
+                if (Stick.snapped) {
                     firstPoint = 8;
                 } else {
                     firstPoint = 20;
                 }
             }
-            if (Link.snapped && ((focus2MaxX < x0 && focus2MaxX < x1) || (focus2MinX > x0 && focus2MinX > x1) || (focus2MaxY < y0 && focus2MaxY < y1) || (focus2MinY > y0 && focus2MinY > y1))) {
+            if (Stick.snapped && ((focus2MaxX < x0 && focus2MaxX < x1) || (focus2MinX > x0 && focus2MinX > x1) || (focus2MaxY < y0 && focus2MaxY < y1) || (focus2MinY > y0 && focus2MinY > y1))) {
                 lastPoint = 8;
             }
             if (firstPoint < lastPoint) {
@@ -2754,7 +2788,7 @@ public final class TrackScreen extends GameResources
                             final int newY = (int) (py + (long) depth * segDx / ((long) segDx * segDx + segDy * segDy));
                             pointPos[point] = newX;
                             pointPos[point + 1] = newY;
-                            if (Link.snapped && point >= 8) {
+                            if (Stick.snapped && point >= 8) {
                                 focus2MinX = Math.min(focus2MinX, newX / 10 - 20);
                                 focus2MaxX = Math.max(focus2MaxX, newX / 10 + 20);
                                 focus2MinY = Math.min(focus2MinY, newY / 10 - 20);
@@ -2797,7 +2831,7 @@ public final class TrackScreen extends GameResources
                                     0
                                 });
                             }
-                            if (!Link.snapped || point >= 8) {
+                            if (!Stick.snapped || point >= 8) {
                                 // bounce records the deepest contact this frame in tenths.
                                 // simulate resets turnCounter whenever it is non-zero. Sled
                                 // contacts count only while the body is attached.
@@ -2865,7 +2899,7 @@ public final class TrackScreen extends GameResources
         int rawMaxX = rawMinX = pointPos[0];
         int rawMinY;
         int rawMaxY = rawMinY = pointPos[1];
-        for (int i = 2; i < (Link.snapped ? 8 : 20); i += 2) {
+        for (int i = 2; i < (Stick.snapped ? 8 : 20); i += 2) {
             rawMinX = Math.min(rawMinX, pointPos[i]);
             rawMaxX = Math.max(rawMaxX, pointPos[i]);
             rawMinY = Math.min(rawMinY, pointPos[i + 1]);
@@ -2880,7 +2914,7 @@ public final class TrackScreen extends GameResources
         int maxX2 = 0;
         int minY2 = 0;
         int maxY2 = 0;
-        if (Link.snapped) {
+        if (Stick.snapped) {
             int bodyMinX;
             int bodyMaxX = bodyMinX = pointPos[8];
             int bodyMinY;
@@ -2905,24 +2939,24 @@ public final class TrackScreen extends GameResources
                 int firstPoint = 0;
                 int lastPoint = 20;
                 if ((maxX1 < x0 && maxX1 < x1) || (minX1 > x0 && minX1 > x1) || (maxY1 < y0 && maxY1 < y1) || (minY1 > y0 && minY1 > y1)) {
-                    if (Link.snapped) {
+                    if (Stick.snapped) {
                         firstPoint = 8;
                     } else {
                         firstPoint = 20;
                     }
                 }
-                if (Link.snapped && ((maxX2 < x0 && maxX2 < x1) || (minX2 > x0 && minX2 > x1) || (maxY2 < y0 && maxY2 < y1) || (minY2 > y0 && minY2 > y1))) {
+                if (Stick.snapped && ((maxX2 < x0 && maxX2 < x1) || (minX2 > x0 && minX2 > x1) || (maxY2 < y0 && maxY2 < y1) || (minY2 > y0 && minY2 > y1))) {
                     lastPoint = 8;
                 }
                 if (firstPoint < lastPoint) {
                     for (int l = 0; l < links.length && segments[seg + 4] == 5; ++l) {
                         // Both link ends must lie in the group that was tested, so a link spanning
                         // a detached sled and body is not checked.
-                        if (links[l].kind == 0 && links[l].pointA >= firstPoint && links[l].pointA < lastPoint && links[l].pointB >= firstPoint && links[l].pointB < lastPoint) {
+                        if (links[l].kind == 0 && links[l].startIndex >= firstPoint && links[l].startIndex < lastPoint && links[l].endIndex >= firstPoint && links[l].endIndex < lastPoint) {
                             final int segDx = x1 - x0;
                             final int segDy = y1 - y0;
-                            final int from = links[l].pointA;
-                            final int to = links[l].pointB;
+                            final int from = links[l].startIndex;
+                            final int to = links[l].endIndex;
                             final int relX = pointPos[from] / 10 - x0;
                             final int relY = pointPos[from + 1] / 10 - y0;
                             final int linkDx = (pointPos[to] - pointPos[from]) / 10;
@@ -2987,7 +3021,7 @@ public final class TrackScreen extends GameResources
      * the scrolling message and writes a flag into saveBuffer at 335 + levelIndex.
      */
     public static final void checkAchievement() {
-        if (fixedLength <= 0 || !triggered || hintTimer >= 0 || Link.snapped) {
+        if (fixedLength <= 0 || !triggered || hintTimer >= 0 || Stick.snapped) {
             return;
         }
         int i;

@@ -1,0 +1,89 @@
+import java.io.File;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless host, in this JVM, and drives it by key presses.
+ * Once the intro runs, the game loop is held and the test steps it one tick at a time, so that
+ * every press reaches exactly one tick.
+ */
+public final class GameDriver {
+
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, CLEAR = -8;
+
+    private static Image screen;
+
+    /** Starts the MIDlet with file record stores under the given home and waits for the intro. */
+    public static void start(File home) throws Exception {
+        System.setProperty("user.home", home.getAbsolutePath());
+        GameScreen.running = false;
+        LineRider.gameScreen = null;
+        Headless.main(new String[] {"--usesystemclassloader", "--quiet", "--rms", "file", "LineRider"});
+        long end = System.currentTimeMillis() + 20000;
+        // The splash runs on the wall clock; the loop then reaches the intro (scene 0).
+        while (!(GameScreen.running && GameResources.frameCount == 0 && GameResources.frameStamp > 2)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("intro not reached, scene " + GameResources.frameCount + " stamp " + GameResources.frameStamp + " running " + GameScreen.running + " clip " + GameResources.clipTop + " paused " + LineRider.paused);
+            }
+            Thread.sleep(20);
+        }
+        LineRider.paused = true;
+        Thread.sleep(300);
+        screen = Image.createImage(GameResources.viewWidth, GameResources.offsetX);
+    }
+
+    /** Runs one tick of the game loop, painting the frame as the host does. */
+    public static void tick() {
+        LineRider.gameScreen.tick();
+        LineRider.gameScreen.render(screen.getGraphics());
+    }
+
+    public static void ticks(int count) {
+        for (int i = 0; i < count; i++) {
+            tick();
+        }
+    }
+
+    /** Presses and releases a key: the press is seen by the next tick. */
+    public static void press(int keyCode) {
+        LineRider.gameScreen.keyPressed(keyCode);
+        tick();
+        LineRider.gameScreen.keyReleased(keyCode);
+        tick();
+    }
+
+    public static void press(int... keyCodes) {
+        for (int i = 0; i < keyCodes.length; i++) {
+            press(keyCodes[i]);
+        }
+    }
+
+    /** Ticks until the given scene is active, failing after a number of ticks. */
+    public static void waitScene(int scene) {
+        for (int i = 0; i < 200 && GameResources.frameCount != scene; i++) {
+            tick();
+        }
+        if (GameResources.frameCount != scene) {
+            throw new AssertionError("scene " + scene + " expected, was " + GameResources.frameCount);
+        }
+    }
+
+    /** Waits until the game loop has ended, saved and handed the MIDlet back to the host. */
+    public static void waitForExit() throws Exception {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement element : entry.getValue()) {
+                if (element.getClassName().equals("LineRider") && element.getMethodName().equals("run")) {
+                    entry.getKey().join(5000);
+                }
+            }
+        }
+        if (!LineRider.exiting) {
+            throw new AssertionError("the game did not exit");
+        }
+    }
+
+    private GameDriver() {
+    }
+}
