@@ -1036,7 +1036,7 @@ public final class TrackScreen extends GameResources
             } else if (lastMenuPage == 14 && GameResources.defaultByte == 2) {
                 menuItem = 13;
             } else {
-                menuItem = 11;
+                menuItem = GameResources.defaultByte == 1 ? 11 : 13;
             }
         }
 
