@@ -40,8 +40,6 @@ public final class MenuScreen extends GameResources implements Runnable {
   public static boolean httpEnabled;
   // horizontal position of each list item, animated when entering or leaving
   private static int[][] itemOffsets;
-  // true once every list item has slid out past the right edge
-  public static boolean isOnGroundCheckLeft;
   public static int hintIndex;
   public static boolean levelHintShown;
   public static String title;
@@ -168,7 +166,7 @@ public final class MenuScreen extends GameResources implements Runnable {
   }
 
   public final void onHide() {
-    isOnGroundCheckLeft = true;
+    soundEnabled = true;
     switch (frameCount) {
       case 0: {
         updateIntro();
@@ -329,7 +327,7 @@ public final class MenuScreen extends GameResources implements Runnable {
 
   public final void updateIntro() {
 
-    isOnGroundCheckLeft = true;
+    soundEnabled = true;
     if (frameStamp == 1) {
       try {
         TrackScreen.loadFromBytes(loadResourceBytes(7));
@@ -550,7 +548,7 @@ public final class MenuScreen extends GameResources implements Runnable {
         }
       }
     }
-    if (isOnGroundCheckLeft && pendingMenu >= 0) {
+    if (soundEnabled && pendingMenu >= 0) {
       menuIndex = pendingMenu;
       menuSelection = pendingSelection;
       pendingMenu = -1;
@@ -638,7 +636,7 @@ public final class MenuScreen extends GameResources implements Runnable {
       int speed = viewWidth / 10;
       int target = viewWidth - 4 - 1;
       if (itemOffsets[i][0] < viewWidth) {
-        isOnGroundCheckLeft = false;
+        soundEnabled = false;
       }
       if (tick >= 0 || pendingMenu >= 0) {
         target = 3 * viewWidth;
@@ -1522,7 +1520,7 @@ public final class MenuScreen extends GameResources implements Runnable {
           break;
       }
     }
-    if (isOnGroundCheckLeft && tick == 54) {
+    if (soundEnabled && tick == 54) {
       if (selection == 0) {
         page--;
         return;

@@ -46,12 +46,18 @@ public final class GameDriver {
         }
     }
 
-    /** Presses and releases a key: the press is seen by the next tick. */
+    /**
+     * Presses and releases a key: the press is seen by the next tick. A scene or menu change it
+     * asks for waits until the list items have slid out; that is ticked through too.
+     */
     public static void press(int keyCode) {
         LineRider.gameScreen.keyPressed(keyCode);
         tick();
         LineRider.gameScreen.keyReleased(keyCode);
         tick();
+        for (int i = 0; i < 50 && !LineRider.exiting && (GameResources.tick >= 0 || MenuScreen.pendingMenu >= 0); i++) {
+            tick();
+        }
     }
 
     public static void press(int... keyCodes) {
