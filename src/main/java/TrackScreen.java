@@ -1692,6 +1692,7 @@ public final class TrackScreen extends GameResources
                                 }
                                 if (j < segments.length) {
                                     removeSegment(j);
+                                    rebuildVisibleList();
                                 }
                             }
                             int nearPoint;
