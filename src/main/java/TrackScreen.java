@@ -780,7 +780,7 @@ public final class TrackScreen extends GameResources
             }
             // Editor-only types, and unbroken breakable segments of a fixed level, are drawn in
             // their palette colour. Everything else is drawn black.
-            if ((mode2 != 2 && segments[seg + 4] > 4) || (fixedLength > 0 && seg <= fixedLength && segments[seg + 4] == 5)) 
+            if ((mode2 != 2 && segments[seg + 4] > 4) || (fixedLength > 0 && seg < fixedLength && segments[seg + 4] == 5)) 
             {
                 graphics.setColor(palette[segments[seg + 4]]);
             } 
