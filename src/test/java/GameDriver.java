@@ -34,6 +34,13 @@ public final class GameDriver {
         screen = Image.createImage(GameResources.viewWidth, GameResources.offsetX);
     }
 
+    /** Starts the MIDlet as start does and goes on from the intro to the main menu. */
+    public static void startToMenu(File home) throws Exception {
+        start(home);
+        press(FIRE);
+        waitScene(2);
+    }
+
     /** Runs one tick of the game loop, painting the frame as the host does. */
     public static void tick() {
         LineRider.gameScreen.tick();

@@ -13,9 +13,7 @@ public class MissionTest {
     @Test
     public void ridesFirstLevelToCompletionAndKeepsTheMark() throws Exception {
         File home = Files.createTempDirectory("home").toFile();
-        GameDriver.start(home);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitScene(2);
+        GameDriver.startToMenu(home);
         // Missions, then level 1; with info on the mission hint comes first.
         GameDriver.press(GameDriver.DOWN, GameDriver.FIRE);
         GameDriver.waitScene(22);

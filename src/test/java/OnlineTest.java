@@ -49,9 +49,7 @@ public class OnlineTest {
 
     @Test
     public void uploadsListsDownloadsAndRates() throws Exception {
-        GameDriver.start(Files.createTempDirectory("home").toFile());
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitScene(2);
+        GameDriver.startToMenu(Files.createTempDirectory("home").toFile());
         // Share, the network hint, Upload, the third slot (an example track).
         GameDriver.press(GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE);
         GameDriver.waitScene(3);

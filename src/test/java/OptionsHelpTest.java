@@ -18,18 +18,14 @@ public class OptionsHelpTest {
 
     private static void host() throws Exception {
         if (LineRider.gameScreen == null) {
-            GameDriver.start(Files.createTempDirectory("home").toFile());
-            GameDriver.press(GameDriver.FIRE);
-            GameDriver.waitScene(2);
+            GameDriver.startToMenu(Files.createTempDirectory("home").toFile());
         }
     }
 
     @Test
     public void optionsJobCyclesBackgroundAndKeepsIt() throws Exception {
         File home = Files.createTempDirectory("home").toFile();
-        GameDriver.start(home);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitScene(2);
+        GameDriver.startToMenu(home);
         // Options is the fifth main entry; Background the third option.
         GameDriver.press(GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE);
         GameDriver.ticks(15);
