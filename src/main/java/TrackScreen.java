@@ -3298,8 +3298,8 @@ public final class TrackScreen extends GameResources
     }
 
     /**
-     * Integer square root, rounded down. Returns 0 for zero or negative input. For example,
-     * isqrt(100): the start guess is 16, and Newton steps give 11, then 10, then stop.
+     * Integer square root, rounded to the nearest integer. Returns 0 for zero or negative input.
+     * For example, isqrt(100): the start guess is 16, and Newton steps give 11, then 10, then stop.
      */
     public static final int isqrt(final int value) {
         if (value <= 0) {
@@ -3318,8 +3318,8 @@ public final class TrackScreen extends GameResources
             root += delta;
         }
 
-        // Newton's integer steps can settle one too high when value equals root*(root-1). This
-        // step drops to the floor root.
+        // Newton's integer steps settle on the floor root or one above it, which is the nearest
+        // root unless value equals root*(root-1). This step drops to the floor root there.
         if (value == root * (root - 1)) {
             root--;
         }

@@ -248,6 +248,8 @@ public class EditorRideTest {
         assertEquals(0, TrackScreen.isqrt(0));
         assertEquals(0, TrackScreen.isqrt(-9));
         assertEquals(3, TrackScreen.isqrt(12));
+        assertEquals(3, TrackScreen.isqrt(8));
+        assertEquals(548, TrackScreen.isqrt(300000));
         for (int r = 1; r <= 46340; r += 13) {
             assertEquals(r, TrackScreen.isqrt(r * r));
         }
