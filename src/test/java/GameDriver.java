@@ -25,7 +25,7 @@ public final class GameDriver {
         // The splash runs on the wall clock; the loop then reaches the intro (scene 0).
         while (!(GameScreen.running && GameResources.frameCount == 0 && GameResources.frameStamp > 2)) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("intro not reached, scene " + GameResources.frameCount + " stamp " + GameResources.frameStamp + " running " + GameScreen.running + " clip " + GameResources.clipTop + " paused " + LineRider.paused);
+                throw new AssertionError("intro not reached, scene " + GameResources.frameCount);
             }
             Thread.sleep(20);
         }
