@@ -18,7 +18,10 @@ public final class GameDriver {
     /** Starts the MIDlet with file record stores under the given home and waits for the intro. */
     public static void start(File home) throws Exception {
         System.setProperty("user.home", home.getAbsolutePath());
+        // A game the test before left in its loop ends first; with running cleared its exit saves nothing.
         GameScreen.running = false;
+        LineRider.exiting = true;
+        waitForExit();
         LineRider.gameScreen = null;
         Headless.main(new String[] {"--usesystemclassloader", "--quiet", "--rms", "file", "LineRider"});
         long end = System.currentTimeMillis() + 20000;
