@@ -92,6 +92,9 @@ public final class GameDriver {
             for (StackTraceElement element : entry.getValue()) {
                 if (element.getClassName().equals("LineRider") && element.getMethodName().equals("run")) {
                     entry.getKey().join(5000);
+                    if (entry.getKey().isAlive()) {
+                        throw new AssertionError("the game loop did not end");
+                    }
                 }
             }
         }
