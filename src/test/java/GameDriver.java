@@ -7,7 +7,8 @@ import org.microemu.app.Headless;
 /**
  * Starts the MIDlet in MicroEmulator's headless host, in this JVM, and drives it by key presses.
  * Once the intro runs, the game loop is held and the test steps it one tick at a time, so that
- * every press reaches exactly one tick.
+ * every press reaches exactly one tick. When the game asks to exit, the loop takes over again, so
+ * the exit runs on the game's own thread as on a phone.
  */
 public final class GameDriver {
 
@@ -44,8 +45,12 @@ public final class GameDriver {
         waitScene(2);
     }
 
-    /** Runs one tick of the game loop, painting the frame as the host does. */
+    /** Runs one tick of the game loop, painting the frame as the host does, unless an exit is pending. */
     public static void tick() {
+        if (GameResources.tick == 7) {
+            LineRider.paused = false;
+            return;
+        }
         LineRider.gameScreen.tick();
         LineRider.gameScreen.render(screen.getGraphics());
     }
