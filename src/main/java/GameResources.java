@@ -337,17 +337,23 @@ public class GameResources
     try
     {
       RecordStore store = RecordStore.openRecordStore("LineRider", true);
-      if (store.getNumRecords() > 0)
+      try
       {
-        // Overwrites the record with the highest ID, next ID minus 1. This assumes records are
-        // only added and never deleted, or that ID could be missing.
-        store.setRecord(store.getNextRecordID() - 1, saveBuffer, 0, saveBuffer.length);
+        if (store.getNumRecords() > 0)
+        {
+          // Overwrites the record with the highest ID, next ID minus 1. This assumes records are
+          // only added and never deleted, or that ID could be missing.
+          store.setRecord(store.getNextRecordID() - 1, saveBuffer, 0, saveBuffer.length);
+        }
+        else
+        {
+          store.addRecord(saveBuffer, 0, saveBuffer.length);
+        }
       }
-      else
+      finally
       {
-        store.addRecord(saveBuffer, 0, saveBuffer.length);
+        store.closeRecordStore();
       }
-      store.closeRecordStore();
     }
     catch (Exception e)
     {
@@ -360,9 +366,15 @@ public class GameResources
     {
       RecordStore store = RecordStore.openRecordStore("LineRider", false);
       // If the store is missing, openRecordStore fails and the buffer keeps its defaults.
-      byte[] record = store.getRecord(store.getNextRecordID() - 1);
-      System.arraycopy(record, 0, saveBuffer, 0, Math.min(saveBuffer.length, record.length));
-      store.closeRecordStore();
+      try
+      {
+        byte[] record = store.getRecord(store.getNextRecordID() - 1);
+        System.arraycopy(record, 0, saveBuffer, 0, Math.min(saveBuffer.length, record.length));
+      }
+      finally
+      {
+        store.closeRecordStore();
+      }
     }
     catch (Exception e)
     {

@@ -1593,8 +1593,12 @@ public final class MenuScreen extends GameResources implements Runnable {
         try {
           RecordStore rs = RecordStore.openRecordStore(
               "LineRiderTrack" + i, false);
-          byte[] r = rs.getRecord(rs.getNextRecordID() - 1);
-          rs.closeRecordStore();
+          byte[] r;
+          try {
+            r = rs.getRecord(rs.getNextRecordID() - 1);
+          } finally {
+            rs.closeRecordStore();
+          }
           DataInputStream din = new DataInputStream(
               new ByteArrayInputStream(r));
           slotNames[i] = din.readUTF();
@@ -1622,13 +1626,15 @@ public final class MenuScreen extends GameResources implements Runnable {
       byte[] r = bout.toByteArray();
       RecordStore rs = RecordStore.openRecordStore(
           "LineRiderTrack" + slot, true);
-      if (rs.getNumRecords() > 0) {
-        rs.setRecord(rs.getNextRecordID() - 1, r, 0, r.length);
-      } else {
-        rs.addRecord(r, 0, r.length);
+      try {
+        if (rs.getNumRecords() > 0) {
+          rs.setRecord(rs.getNextRecordID() - 1, r, 0, r.length);
+        } else {
+          rs.addRecord(r, 0, r.length);
+        }
+      } finally {
+        rs.closeRecordStore();
       }
-
-      rs.closeRecordStore();
       TrackScreen.firstRun = true;
       saveBuffer[2] = (byte) (slot + 1);
       if (slot < 12) {
@@ -1650,8 +1656,12 @@ public final class MenuScreen extends GameResources implements Runnable {
     try {
       RecordStore rs = RecordStore.openRecordStore(
           "LineRiderTrack" + slot, false);
-      byte[] r = rs.getRecord(rs.getNextRecordID() - 1);
-      rs.closeRecordStore();
+      byte[] r;
+      try {
+        r = rs.getRecord(rs.getNextRecordID() - 1);
+      } finally {
+        rs.closeRecordStore();
+      }
       if (r != null && r.length > 0) {
         DataInputStream din = new DataInputStream(
             new ByteArrayInputStream(r));
