@@ -854,16 +854,19 @@ public class GameResources
       }
     }
     output2.writeInt(finishCrc());
-    // A non-negative transparencyMode is one palette index. With alpha 255 only that index is
-    // written, in a one-byte tRNS chunk, which makes only that entry fully transparent. Later
-    // entries stay opaque because PNG treats tRNS entries left out as opaque.
+    // A non-negative transparencyMode is one palette index. With alpha 255 the tRNS chunk runs up
+    // to that index, 255 before it and 0 at it, which makes only that entry fully transparent.
+    // Later entries stay opaque because PNG treats tRNS entries left out as opaque.
     if (transparencyMode >= 0 && transparencyAlpha == 255)
     {
-      output2.writeInt(1);
+      output2.writeInt(transparencyMode + 1);
       output2.write(TRNS_CHUNK_TYPE);
       updateCrcBytes(TRNS_CHUNK_TYPE);
-      output2.writeByte(transparencyMode);
-      updateCrc(transparencyMode);
+      for (int p = 0; p <= transparencyMode; p++)
+      {
+        output2.writeByte(p != transparencyMode ? 255 : 0);
+        updateCrc(p != transparencyMode ? 255 : 0);
+      }
       output2.writeInt(finishCrc());
     }
     else if (transparencyMode >= 0 && transparencyAlpha != 255)
