@@ -55,10 +55,10 @@ public final class Stick {
             length = dx = dy = 1;
         }
 
-        // A type 1 stick snaps when it stretches past 2.35% of its rest length; for example, with
-        // rest length 1000 at length 1024, 24000 > 24064 is false, but at length 1025, 25000 >
-        // 24087 snaps it. The flag is static, so once set it skips correction for every type 1
-        // stick.
+        // A type 1 stick snaps when (length - rest) * 1000 passes rest * length * 2.35, so the
+        // stretch it takes grows with its rest length: with rest length 100, length 130 holds
+        // (30000 > 30550 is false) and 131 snaps (31000 > 30785); the rider's longest, 224, snaps
+        // at 473. The flag is static, so once set it skips correction for every type 1 stick.
         if (kind == 1 && (snapped || (length - restLength) * 1000 > (restLength * length * 47) / 2 / 10)) {
             snapped = true;
         } else {
