@@ -1,9 +1,10 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
  * Main canvas and scene host for LineRider.
  */
-public final class GameScreen extends CanvasBase {
+public final class GameScreen extends Canvas {
 
     /** Active scene being rendered. */
     public static GameResources scene;

@@ -2,12 +2,13 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
  * MIDlet entry point and application thread owner.
  */
-public class LineRider extends MidletBase implements Runnable, CommandListener {
+public class LineRider extends MIDlet implements Runnable, CommandListener {
 
     /** Direct reference to this MIDlet instance. */
     public static LineRider instance;

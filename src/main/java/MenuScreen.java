@@ -10,7 +10,6 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class MenuScreen extends GameResources implements Runnable {
@@ -404,7 +403,7 @@ public final class MenuScreen extends GameResources implements Runnable {
     if (!menuInitialized && menuIndex == 0) {
       menuInitialized = true;
       String version;
-      if ((version = ((MIDlet) LineRider.instance).getAppProperty("HTTP")) != null && version.compareTo("OFF") == 0) {
+      if ((version = LineRider.instance.getAppProperty("HTTP")) != null && version.compareTo("OFF") == 0) {
         httpEnabled = false;
       }
       TrackScreen.mode2 = 0;
@@ -700,9 +699,9 @@ public final class MenuScreen extends GameResources implements Runnable {
     }
     if (frameCount == 4) {
       String s = replaceAll(getText(95),
-          "<name>", ((MIDlet) LineRider.instance).getAppProperty("MIDlet-Name"));
+          "<name>", LineRider.instance.getAppProperty("MIDlet-Name"));
       String version;
-      if ((version = ((MIDlet) LineRider.instance).getAppProperty(
+      if ((version = LineRider.instance.getAppProperty(
           "MIDlet-Version")) == null) {
         version = "1.1.12";
       }

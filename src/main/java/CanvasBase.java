@@ -1,5 +1,0 @@
-import javax.microedition.lcdui.Canvas;
-
-/** Intermediate canvas base class. */
-public abstract class CanvasBase extends Canvas {
-}

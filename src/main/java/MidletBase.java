@@ -1,3 +1,0 @@
-/** Intermediate MIDlet base class. */
-public abstract class MidletBase extends FakeGCMIDlet {
-}
