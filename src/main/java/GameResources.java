@@ -13,13 +13,13 @@ import javax.microedition.rms.RecordStore;
 
 public class GameResources
 {
-  public static byte defaultByte = -1;
+  public static byte gameMode = -1;
 
   public static Image splashImage;
 
   public static Image logoImage;
 
-  public static byte flag;
+  public static byte splashStage;
 
   public static long startTime;
 
@@ -92,15 +92,15 @@ public class GameResources
 
   };
 
-  public static TrackScreen screen;
+  public static TrackScreen trackScreen;
 
   public static final Font defaultFont = Font.getDefaultFont();
 
-  public static int mode;
+  public static int heldKey;
 
-  public static int chunkLength;
+  public static int pressedKey;
 
-  public static int selectedIndex;
+  public static int rawKeyCode;
 
   public static final int fontHeight = defaultFont.getHeight();
 
@@ -112,7 +112,7 @@ public class GameResources
 
   public static int viewWidth = 176;
 
-  public static int offsetX = 0;
+  public static int viewHeight = 0;
 
   public static int clipTop = 0 - (tileSize + 2);
 
@@ -120,12 +120,12 @@ public class GameResources
 
   public static int pastTime;
 
-  public static int frameCount;
+  public static int sceneId;
 
   // Scene request code: -1 means none is pending; GameScreen.tick applies any other value.
-  public static int tick = -1;
+  public static int nextSceneId = -1;
 
-  public static boolean soundEnabled = true;
+  public static boolean transitionReady = true;
 
   public static byte[] saveBuffer;
 
@@ -133,7 +133,7 @@ public class GameResources
 
   public static String[] titleLines = new String[2];
 
-  public static String[] remoteStrings;
+  public static String[] resourceStrings;
 
   private static Image[] imageCache;
 
@@ -157,7 +157,7 @@ public class GameResources
 
   private static int[][] variantCounts;
 
-  public static int[] scaleFactors = {
+  public static int[] charSpacing = {
       1, 1 };
 
   private static int variantSeed;
@@ -249,26 +249,26 @@ public class GameResources
 
   private static Object player;
 
-  public static final void loadRemoteStrings()
+  public static final void loadResourceStrings()
   {
-    remoteStrings = new String[207];
+    resourceStrings = new String[207];
     try
     {
       // The record index comes from the first saved byte minus 1, clamped to 0. So an unset 0, a
       // 1, or any negative byte all use record 0.
-      int recordIndex = saveBuffer[0] - 1;
-      if (recordIndex <= 0)
+      int resourceIndex = saveBuffer[0] - 1;
+      if (resourceIndex <= 0)
       {
-        recordIndex = 0;
+        resourceIndex = 0;
       }
-      DataInputStream input = new DataInputStream(new ByteArrayInputStream(loadResourceBytes(recordIndex)));
+      DataInputStream input = new DataInputStream(new ByteArrayInputStream(loadResourceBytes(resourceIndex)));
 
       // Skips a 2-byte header. Then 207 UTF strings are expected, and a short resource leaves the
       // rest null because the exception is swallowed.
       input.readShort();
       for (int i = 0; i < 207; i++)
       {
-        remoteStrings[i] = input.readUTF();
+        resourceStrings[i] = input.readUTF();
       }
     }
     catch (Exception e)
@@ -278,14 +278,14 @@ public class GameResources
 
   public static final void init()
   {
-    screen = new TrackScreen();
+    trackScreen = new TrackScreen();
     // 359 bytes is the fixed save layout. Loading copies at most this many bytes, and saving
     // always writes all of them.
     saveBuffer = new byte[359];
-    // The record is loaded before the strings because loadRemoteStrings reads its index from
+    // The record is loaded before the strings because loadResourceStrings reads its index from
     // saveBuffer[0].
     loadRecord();
-    loadRemoteStrings();
+    loadResourceStrings();
   }
 
   public void enter()
@@ -301,7 +301,7 @@ public class GameResources
   {
   }
 
-  public void onHide()
+  public void update()
   {
   }
 
@@ -494,9 +494,9 @@ public class GameResources
 
   public static final String getText(int textId)
   {
-    // The bounds check is against remoteStrings, but the text comes from the built-in texts table.
-    // Before loadRemoteStrings runs, every id gives null.
-    if (textId >= 0 && remoteStrings != null && textId < remoteStrings.length)
+    // The bounds check is against resourceStrings, but the text comes from the built-in texts table.
+    // Before loadResourceStrings runs, every id gives null.
+    if (textId >= 0 && resourceStrings != null && textId < resourceStrings.length)
     {
       return texts[textId];
     }
@@ -788,13 +788,13 @@ public class GameResources
     return defaultFont.charWidth(character);
   }
 
-  public static final byte[] encodePng(int width, int height, int bitDepth, byte[] palette, int paletteOffset, int paletteLength, byte[] pixels, int pixelOffset, int[] runs, int transparencyMode,
+  public static final byte[] encodePng(int width, int height, int bitDepth, byte[] imageData, int dataOffset, int dataLength, byte[] paletteData, int paletteOffset, int[] runs, int transparentIndex,
       int transparencyAlpha) throws IOException
   {
     int colorCount = 0;
-    if (paletteLength == -1)
+    if (dataLength == -1)
     {
-      paletteLength = palette.length - paletteOffset;
+      dataLength = imageData.length - dataOffset;
     }
     // runs holds (start, count) pairs of palette entries. The palette size is the sum of the
     // counts, so {0, 5} gives 5 colours, PLTE data of 15 bytes and up to 5 tRNS bytes.
@@ -838,7 +838,7 @@ public class GameResources
       {
         // Each palette entry is a big-endian 16-bit ARGB4444 value. Each 4-bit channel is widened
         // to 8 bits by repeating the nibble: 0xA becomes 0xAA and 0xF becomes 0xFF.
-        int paletteIndexValue = (pixels[pixelOffset + 2 * p] << 8 & 0xFF00) | (pixels[pixelOffset + 2 * p + 1] & 0xFF);
+        int paletteIndexValue = (paletteData[paletteOffset + 2 * p] << 8 & 0xFF00) | (paletteData[paletteOffset + 2 * p + 1] & 0xFF);
         int r = paletteIndexValue >> 8 & 0xF;
         int g = paletteIndexValue >> 4 & 0xF;
         int b = paletteIndexValue & 0xF;
@@ -854,29 +854,29 @@ public class GameResources
       }
     }
     output2.writeInt(finishCrc());
-    // A non-negative transparencyMode is one palette index. With alpha 255 the tRNS chunk runs up
+    // A non-negative transparentIndex is one palette index. With alpha 255 the tRNS chunk runs up
     // to that index, 255 before it and 0 at it, which makes only that entry fully transparent.
     // Later entries stay opaque because PNG treats tRNS entries left out as opaque.
-    if (transparencyMode >= 0 && transparencyAlpha == 255)
+    if (transparentIndex >= 0 && transparencyAlpha == 255)
     {
-      output2.writeInt(transparencyMode + 1);
+      output2.writeInt(transparentIndex + 1);
       output2.write(TRNS_CHUNK_TYPE);
       updateCrcBytes(TRNS_CHUNK_TYPE);
-      for (int p = 0; p <= transparencyMode; p++)
+      for (int p = 0; p <= transparentIndex; p++)
       {
-        output2.writeByte(p != transparencyMode ? 255 : 0);
-        updateCrc(p != transparencyMode ? 255 : 0);
+        output2.writeByte(p != transparentIndex ? 255 : 0);
+        updateCrc(p != transparentIndex ? 255 : 0);
       }
       output2.writeInt(finishCrc());
     }
-    else if (transparencyMode >= 0 && transparencyAlpha != 255)
+    else if (transparentIndex >= 0 && transparencyAlpha != 255)
     {
       output2.writeInt(colorCount);
       output2.write(TRNS_CHUNK_TYPE);
       updateCrcBytes(TRNS_CHUNK_TYPE);
       for (int p = 0; p != colorCount; p++)
       {
-        if (p != transparencyMode)
+        if (p != transparentIndex)
         {
           output2.write(transparencyAlpha);
           updateCrc(transparencyAlpha);
@@ -889,7 +889,7 @@ public class GameResources
       }
       output2.writeInt(finishCrc());
     }
-    else if (transparencyMode == -2)
+    else if (transparentIndex == -2)
     {
       output2.writeInt(colorCount);
       output2.write(TRNS_CHUNK_TYPE);
@@ -898,7 +898,7 @@ public class GameResources
       {
         for (int p = runs[i]; p != runs[i] + runs[i + 1]; p++)
         {
-          int paletteIndexValue = (pixels[pixelOffset + 2 * p] << 8 & 0xFF00) | (pixels[pixelOffset + 2 * p + 1] & 0xFF);
+          int paletteIndexValue = (paletteData[paletteOffset + 2 * p] << 8 & 0xFF00) | (paletteData[paletteOffset + 2 * p + 1] & 0xFF);
           int alpha = paletteIndexValue >> 12 & 0xF;
           output2.writeByte((byte) (alpha | alpha << 4));
           updateCrc((byte) (alpha | alpha << 4));
@@ -906,14 +906,13 @@ public class GameResources
       }
       output2.writeInt(finishCrc());
     }
-    // paletteLength here is the byte count of the already-compressed image data inside the palette
-    // array, written as the IDAT payload with no change. The parameter name does not match this
-    // use.
-    output2.writeInt(paletteLength);
+    // dataLength is the byte count of the already-compressed image data, written as the IDAT
+    // payload with no change.
+    output2.writeInt(dataLength);
     output2.write(IDAT_CHUNK_TYPE);
     updateCrcBytes(IDAT_CHUNK_TYPE);
-    output2.write(palette, paletteOffset, paletteLength);
-    updateCrcRange(palette, paletteOffset, paletteLength);
+    output2.write(imageData, dataOffset, dataLength);
+    updateCrcRange(imageData, dataOffset, dataLength);
     output2.writeInt(finishCrc());
     // IEND has an empty payload, so the CRC covers only the 4 type bytes.
     output2.writeInt(0);

@@ -21,7 +21,7 @@ public final class GameScreen extends Canvas {
     public final void initialize() {
         setFullScreenMode(true);
         GameResources.init();
-        GameResources.tick = 0;
+        GameResources.nextSceneId = 0;
         GameResources.viewWidth = getWidth();
     }
 
@@ -29,12 +29,12 @@ public final class GameScreen extends Canvas {
      * Switches to the requested scene.
      */
     public final void loadScene() {
-        GameResources.mode = 0;
-        GameResources.chunkLength = 0;
+        GameResources.heldKey = 0;
+        GameResources.pressedKey = 0;
         GameResources.frameStamp = 0;
 
         // Scene code 7 requests exit.
-        if (GameResources.tick == 7) {
+        if (GameResources.nextSceneId == 7) {
             LineRider.exiting = true;
             return;
         }
@@ -43,14 +43,14 @@ public final class GameScreen extends Canvas {
             scene.resetImageTimes();
         }
 
-        // The requested code moves to frameCount and tick goes back to -1, meaning no request is
+        // The requested code moves to sceneId and nextSceneId goes back to -1, meaning no request is
         // pending; keyPressed ignores keys until this happens.
-        GameResources.frameCount = GameResources.tick;
-        GameResources.tick = -1;
+        GameResources.sceneId = GameResources.nextSceneId;
+        GameResources.nextSceneId = -1;
 
         // Scene code 1 reuses the shared screen; any other code gets a new MenuScreen.
-        if (GameResources.frameCount == 1) {
-            scene = GameResources.screen;
+        if (GameResources.sceneId == 1) {
+            scene = GameResources.trackScreen;
         } else {
             scene = new MenuScreen();
         }
@@ -64,29 +64,29 @@ public final class GameScreen extends Canvas {
     public final void tick() {
         GameResources.frameStamp++;
 
-        if (GameResources.mode != 0) {
+        if (GameResources.heldKey != 0) {
             heldKeyFrames++;
         }
 
-        // A key held for more than 5 ticks repeats by reloading chunkLength each tick; codes 8, -7
+        // A key held for more than 5 ticks repeats by reloading pressedKey each tick; codes 8, -7
         // and -11 never repeat.
-        if (GameResources.mode != 0
-                && GameResources.chunkLength == 0
-                && GameResources.mode != 8
-                && GameResources.mode != -7
-                && GameResources.mode != -11
+        if (GameResources.heldKey != 0
+                && GameResources.pressedKey == 0
+                && GameResources.heldKey != 8
+                && GameResources.heldKey != -7
+                && GameResources.heldKey != -11
                 && heldKeyFrames > 5) {
-            GameResources.chunkLength = GameResources.mode;
+            GameResources.pressedKey = GameResources.heldKey;
         }
 
-        // chunkLength is cleared after the scene handles it, so a press is seen by exactly one
-        // onHide call.
-        scene.onHide();
-        GameResources.chunkLength = 0;
+        // pressedKey is cleared after the scene handles it, so a press is seen by exactly one
+        // update call.
+        scene.update();
+        GameResources.pressedKey = 0;
 
-        // A non-negative tick is a pending scene request; it is only applied while soundEnabled is
-        // set.
-        if (GameResources.tick >= 0 && GameResources.soundEnabled) {
+        // A non-negative nextSceneId is a pending scene request; it is only applied while
+        // transitionReady is set.
+        if (GameResources.nextSceneId >= 0 && GameResources.transitionReady) {
             loadScene();
         }
 
@@ -109,12 +109,12 @@ public final class GameScreen extends Canvas {
             // tileSize + 2 pixels high.
             if (GameResources.clipTop <= 0) {
                 GameResources.viewWidth = getWidth();
-                GameResources.offsetX = getHeight();
+                GameResources.viewHeight = getHeight();
                 GameResources.clipTop = getHeight() - (GameResources.tileSize + 2);
             }
 
             g.setFont(GameResources.defaultFont);
-            g.setClip(0, 0, GameResources.viewWidth, GameResources.offsetX);
+            g.setClip(0, 0, GameResources.viewWidth, GameResources.viewHeight);
             g.setColor(0);
 
             if (scene != null) {
@@ -122,7 +122,7 @@ public final class GameScreen extends Canvas {
             }
 
             // The clip is set again because scene.paint may have narrowed it.
-            g.setClip(0, 0, GameResources.viewWidth, GameResources.offsetX);
+            g.setClip(0, 0, GameResources.viewWidth, GameResources.viewHeight);
             int bandTop = GameResources.clipTop - 0;
             g.setColor(255);
 
@@ -156,13 +156,13 @@ public final class GameScreen extends Canvas {
     /** Key press handler translating raw keys into scene input actions. */
     public final void keyPressed(int keyCode) {
         // Keys are dropped while a scene change is pending.
-        if (GameResources.tick >= 0) {
+        if (GameResources.nextSceneId >= 0) {
             return;
         }
 
-        GameResources.selectedIndex = keyCode;
-        GameResources.mode = mapKey(keyCode);
-        GameResources.chunkLength = GameResources.mode;
+        GameResources.rawKeyCode = keyCode;
+        GameResources.heldKey = mapKey(keyCode);
+        GameResources.pressedKey = GameResources.heldKey;
         heldKeyFrames = 0;
     }
 
@@ -178,7 +178,7 @@ public final class GameScreen extends Canvas {
 
         // In this state the left soft key (-6) becomes -7 and the right (-7) becomes 8; otherwise
         // -6 maps to 8 and -7 is kept as is.
-        if ((TrackScreen.mode2 == 0 || TrackScreen.mode2 == 3) && GameResources.frameCount == 1) {
+        if ((TrackScreen.mode2 == 0 || TrackScreen.mode2 == 3) && GameResources.sceneId == 1) {
             if ((keyCode >= 48 && keyCode <= 57)
                     || keyCode == 35
                     || keyCode == 42
@@ -237,24 +237,24 @@ public final class GameScreen extends Canvas {
 
     /** Releases any currently active key state. */
     public final void keyReleased(int keyCode) {
-        GameResources.mode = 0;
+        GameResources.heldKey = 0;
     }
 
     /** Called when the canvas becomes visible again. */
     public final void showNotify() {
-        GameResources.mode = 0;
-        GameResources.selectedIndex = 0;
+        GameResources.heldKey = 0;
+        GameResources.rawKeyCode = 0;
         LineRider.paused = false;
     }
 
     /** Called when the canvas loses focus; pauses the game. */
     public final void hideNotify() {
-        GameResources.mode = 0;
-        GameResources.selectedIndex = 0;
+        GameResources.heldKey = 0;
+        GameResources.rawKeyCode = 0;
         LineRider.paused = true;
 
-        // frameCount 1 means the shared track screen is active, so it is paused too.
-        if (GameResources.frameCount == 1) {
+        // sceneId 1 means the shared track screen is active, so it is paused too.
+        if (GameResources.sceneId == 1) {
             TrackScreen.pause(true);
         }
 

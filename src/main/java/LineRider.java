@@ -58,7 +58,7 @@ public class LineRider extends MIDlet implements Runnable, CommandListener {
         System.out.println("logo");
         // 1001 is queued as the next scene code, so the first loadScene in run uses it and builds
         // a MenuScreen.
-        GameResources.tick = 1001;
+        GameResources.nextSceneId = 1001;
     }
 
     // MIDP lifecycle: pauses canvas-side logic while backgrounded.

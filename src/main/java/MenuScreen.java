@@ -101,7 +101,7 @@ public final class MenuScreen extends GameResources implements Runnable {
 
   public final void enter() {
     initMessageScreens();
-    switch (frameCount) {
+    switch (sceneId) {
       case 0: {
         initIntro();
         return;
@@ -164,9 +164,9 @@ public final class MenuScreen extends GameResources implements Runnable {
     }
   }
 
-  public final void onHide() {
-    soundEnabled = true;
-    switch (frameCount) {
+  public final void update() {
+    transitionReady = true;
+    switch (sceneId) {
       case 0: {
         updateIntro();
         return;
@@ -234,7 +234,7 @@ public final class MenuScreen extends GameResources implements Runnable {
   }
 
   public final void paint(Graphics g) {
-    switch (frameCount) {
+    switch (sceneId) {
       case 0: {
         drawIntro(g);
         return;
@@ -308,10 +308,10 @@ public final class MenuScreen extends GameResources implements Runnable {
   public static final void drawIntro(Graphics g) {
 
     if (TrackScreen.segments.length > 0) {
-      screen.paint(g);
+      trackScreen.paint(g);
     } else {
       g.setColor(16777215);
-      g.fillRect(0, 0, viewWidth, offsetX);
+      g.fillRect(0, 0, viewWidth, viewHeight);
     }
 
     g.setColor(26367);
@@ -326,7 +326,7 @@ public final class MenuScreen extends GameResources implements Runnable {
 
   public final void updateIntro() {
 
-    soundEnabled = true;
+    transitionReady = true;
     if (frameStamp == 1) {
       try {
         TrackScreen.loadFromBytes(loadResourceBytes(7));
@@ -349,9 +349,9 @@ public final class MenuScreen extends GameResources implements Runnable {
       }
     }
 
-    if (chunkLength != 8 && (frameStamp <= 0 || TrackScreen.toScreenX(TrackScreen.pointPos[8] / 10, 0) <= viewWidth + 20)) {
-      if (chunkLength == -7 || chunkLength == -11) {
-        tick = 7;
+    if (pressedKey != 8 && (frameStamp <= 0 || TrackScreen.toScreenX(TrackScreen.pointPos[8] / 10, 0) <= viewWidth + 20)) {
+      if (pressedKey == -7 || pressedKey == -11) {
+        nextSceneId = 7;
       }
       return;
     }
@@ -364,14 +364,14 @@ public final class MenuScreen extends GameResources implements Runnable {
       TrackScreen.startX = 0;
       TrackScreen.startY = 0;
       TrackScreen.setOriginX(0, viewWidth / 2, 0);
-      TrackScreen.setOriginY(0, offsetX / 2, 0);
+      TrackScreen.setOriginY(0, viewHeight / 2, 0);
     }
     applyOptions();
     menuIndex = 0;
     if (trackToLoad != 0) {
-      tick = 9;
+      nextSceneId = 9;
     } else {
-      tick = 2;
+      nextSceneId = 2;
     }
   }
 
@@ -384,7 +384,7 @@ public final class MenuScreen extends GameResources implements Runnable {
 
   public static final void drawTitleBackground(Graphics g) {
     g.setColor(16777215);
-    g.fillRect(0, 0, viewWidth, offsetX);
+    g.fillRect(0, 0, viewWidth, viewHeight);
   }
 
   public static final void drawTitleText(Graphics g) {
@@ -464,9 +464,9 @@ public final class MenuScreen extends GameResources implements Runnable {
   public final void updateMenu() {
     animateList(menuItems, menuSelection);
 
-    if (tick < 0 && pendingMenu < 0) {
+    if (nextSceneId < 0 && pendingMenu < 0) {
       boolean back = false;
-      switch (chunkLength) {
+      switch (pressedKey) {
         case -11:
         case -7: {
           back = true;
@@ -481,23 +481,23 @@ public final class MenuScreen extends GameResources implements Runnable {
           break;
         }
         case 8: {
-          defaultByte = 1;
+          gameMode = 1;
           if (menus[menuIndex][menuSelection][1] == 105) {
             TrackScreen.newTrack();
             writeStringAt("", 53);
             if (saveBuffer[5] == 0 && hintIndex == 0) {
-              tick = 23;
+              nextSceneId = 23;
             } else {
-              tick = 1;
+              nextSceneId = 1;
             }
           } else if (menus[menuIndex][menuSelection][1] == 100) {
             back = true;
           } else if (menus[menuIndex][menuSelection][1] >= 0) {
-            tick = menus[menuIndex][menuSelection][1];
+            nextSceneId = menus[menuIndex][menuSelection][1];
             if (menus[menuIndex][menuSelection][1] == 22) {
-              defaultByte = 2;
+              gameMode = 2;
             } else if (menus[menuIndex][menuSelection][1] == 42) {
-              tick = 1005;
+              nextSceneId = 1005;
             }
           } else if (menus[menuIndex][menuSelection][1] < -50) {
             int tmp = -50 - menus[menuIndex][menuSelection][1];
@@ -514,7 +514,7 @@ public final class MenuScreen extends GameResources implements Runnable {
             pendingMenu = -menus[menuIndex][menuSelection][1];
             pendingSelection = 0;
             if (pendingMenu == 5) {
-              tick = 1004;
+              nextSceneId = 1004;
             }
           }
           break;
@@ -527,7 +527,7 @@ public final class MenuScreen extends GameResources implements Runnable {
           pendingMenu = -menus[0][menus[0].length - 1][1];
           pendingSelection = 0;
         } else if (!menuInitialized) {
-          tick = 7;
+          nextSceneId = 7;
         } else {
           int k = -menuIndex;
           int j = 0;
@@ -547,7 +547,7 @@ public final class MenuScreen extends GameResources implements Runnable {
         }
       }
     }
-    if (soundEnabled && pendingMenu >= 0) {
+    if (transitionReady && pendingMenu >= 0) {
       menuIndex = pendingMenu;
       menuSelection = pendingSelection;
       pendingMenu = -1;
@@ -635,9 +635,9 @@ public final class MenuScreen extends GameResources implements Runnable {
       int speed = viewWidth / 10;
       int target = viewWidth - 4 - 1;
       if (itemOffsets[i][0] < viewWidth) {
-        soundEnabled = false;
+        transitionReady = false;
       }
-      if (tick >= 0 || pendingMenu >= 0) {
+      if (nextSceneId >= 0 || pendingMenu >= 0) {
         target = 3 * viewWidth;
       } else if (i != selected) {
         target = 1 + stringWidth(str, 1);
@@ -666,38 +666,38 @@ public final class MenuScreen extends GameResources implements Runnable {
   }
 
   public static final void initMessageScreens() {
-    if (frameCount == 1004) {
+    if (sceneId == 1004) {
       showMessageIds(71, 70, 3, 2,
           -1, -1);
     }
-    if (frameCount == 13) {
+    if (sceneId == 13) {
       showMessageIds(47, 89, 3, 2,
           -1, -1);
     }
-    if (frameCount == 14) {
+    if (sceneId == 14) {
       showMessageIds(48, 90, 3, 2,
           -1, -1);
     }
-    if (frameCount == 15) {
+    if (sceneId == 15) {
       showMessageIds(49, 91, 3, 2,
           -1, -1);
     }
-    if (frameCount == 16) {
+    if (sceneId == 16) {
       showMessageIds(50, 92, 3, menus[menuIndex][menuSelection][1] == 16 ? 2 : 9, -1, -1);
     }
-    if (frameCount == 17) {
+    if (sceneId == 17) {
       showMessageIds(51, 93, 3, 2,
           -1, -1);
     }
-    if (frameCount == 18) {
+    if (sceneId == 18) {
       showMessageIds(52, 94, 3, 2,
           -1, -1);
     }
-    if (frameCount == 1003) {
+    if (sceneId == 1003) {
       showMessageIds(68, 69, 3, 2,
           -1, -1);
     }
-    if (frameCount == 4) {
+    if (sceneId == 4) {
       String s = replaceAll(getText(95),
           "<name>", LineRider.instance.getAppProperty("MIDlet-Name"));
       String version;
@@ -708,44 +708,44 @@ public final class MenuScreen extends GameResources implements Runnable {
       s = replaceAll(s, "<num>", version);
       showMessage(getText(45), s, 3, 2, -1, -1);
     }
-    if (frameCount == 1001) {
+    if (sceneId == 1001) {
       initSplash();
     }
-    if (frameCount == 12) {
+    if (sceneId == 12) {
       showMessageIds(102, 103, 9, 102, 10, 103);
     }
-    if (frameCount == 23) {
+    if (sceneId == 23) {
       showMessageIds(32, 134 + hintIndex, 3, 105, -1, -1);
     }
-    if (frameCount == 11) {
+    if (sceneId == 11) {
       showMessageIds(98, 99, 3, 2,
           -1, -1);
     }
-    if (frameCount == 41) {
+    if (sceneId == 41) {
       showMessageIds(98, 101, 3, 19, -1, -1);
     }
-    if (frameCount == 45) {
+    if (sceneId == 45) {
       showMessageIds(98, 80, 3, 42, -1, -1);
     }
-    if (frameCount == 46) {
+    if (sceneId == 46) {
       showMessageIds(98, 81, 3, 10, -1, -1);
     }
-    if (frameCount == 47) {
+    if (sceneId == 47) {
       showMessage(readStringAt(100), getText(77),
           9, 48, 10, 1);
     }
-    if (frameCount == 44) {
+    if (sceneId == 44) {
       showMessageIds(56, 79, 3, 2,
           -1, -1);
     }
-    if (frameCount == 49) {
+    if (sceneId == 49) {
       showMessage(readStringAt(100), getText(78),
           3, 1, -1, -1);
     }
-    if (frameCount == 24) {
+    if (sceneId == 24) {
       showMessageIds(121, 122, 9, 104, 10, 1);
     }
-    if (frameCount == 25) {
+    if (sceneId == 25) {
       showMessageIds(121, 123, 3, 26, 6, 19);
     }
   }
@@ -768,7 +768,7 @@ public final class MenuScreen extends GameResources implements Runnable {
       softLeftFunction = -1;
     }
     setTitlesById(softRightFunction, softLeftFunction);
-    frameCount = 3;
+    sceneId = 3;
   }
 
   public static final void drawMessage(Graphics g) {
@@ -803,9 +803,9 @@ public final class MenuScreen extends GameResources implements Runnable {
   }
 
   public final void updateMessage() {
-    if (tick < 0) {
+    if (nextSceneId < 0) {
       int target = -1;
-      switch (chunkLength) {
+      switch (pressedKey) {
         case -11:
           if (backTarget >= 0) {
             target = backTarget;
@@ -833,11 +833,11 @@ public final class MenuScreen extends GameResources implements Runnable {
         switch (target) {
           case 102:
             saveBuffer[1] = 0;
-            tick = 0;
+            nextSceneId = 0;
             return;
           case 103:
             saveBuffer[1] = 1;
-            tick = 0;
+            nextSceneId = 0;
             return;
           case 104:
             TrackScreen.finishLevel();
@@ -845,13 +845,13 @@ public final class MenuScreen extends GameResources implements Runnable {
           case 105:
             hintIndex++;
             if (hintIndex >= 4) {
-              tick = 1;
+              nextSceneId = 1;
               return;
             }
-            tick = 23;
+            nextSceneId = 23;
             return;
           default:
-            tick = target;
+            nextSceneId = target;
             break;
         }
       }
@@ -860,12 +860,12 @@ public final class MenuScreen extends GameResources implements Runnable {
 
   public static final void drawSplash(Graphics g) {
 
-    g.setClip(0, 0, viewWidth, offsetX);
+    g.setClip(0, 0, viewWidth, viewHeight);
     g.setColor(16777215);
-    g.fillRect(0, 0, viewWidth, offsetX);
+    g.fillRect(0, 0, viewWidth, viewHeight);
     // the splash image is missing when it was asked for before the host had registered the MIDlet
     if (splashImage != null) {
-      g.drawImage(splashImage, viewWidth >> 1, offsetX >> 1, 3);
+      g.drawImage(splashImage, viewWidth >> 1, viewHeight >> 1, 3);
     }
     updateSplash();
   }
@@ -873,11 +873,11 @@ public final class MenuScreen extends GameResources implements Runnable {
   public static final void initSplash() {
     try {
       splashImage = Image.createImage("/mo.png");
-      flag = 1;
+      splashStage = 1;
     } catch (IOException e) {
     }
     startTime = System.currentTimeMillis();
-    frameCount = 1002;
+    sceneId = 1002;
     System.out.println("initlL");
   }
 
@@ -888,24 +888,24 @@ public final class MenuScreen extends GameResources implements Runnable {
 
   public static final void updateSplash() {
     long elapsed = System.currentTimeMillis() - startTime;
-    if (flag == 1 && elapsed > 500L) {
+    if (splashStage == 1 && elapsed > 500L) {
       try {
         logoImage = Image.createImage("/sp.png");
-        flag = 2;
+        splashStage = 2;
       } catch (IOException e) {
       }
     }
-    if (flag == 2 && elapsed > 3300L) {
+    if (splashStage == 2 && elapsed > 3300L) {
       logoImage = null;
       try {
         logoImage = Image.createImage("/if.png");
-        flag = 3;
+        splashStage = 3;
       } catch (IOException e) {
       }
     }
     if (elapsed >= 4700L) {
       freeSplash();
-      tick = 0;
+      nextSceneId = 0;
       return;
     }
     if (elapsed >= 1500L) {
@@ -969,14 +969,14 @@ public final class MenuScreen extends GameResources implements Runnable {
 
   public final void updateCredits() {
     scroll += 2;
-    if (chunkLength == 8 || chunkLength == -11 || scroll > (rowHeight + 2) * textLines.length) {
-      tick = 2;
+    if (pressedKey == 8 || pressedKey == -11 || scroll > (rowHeight + 2) * textLines.length) {
+      nextSceneId = 2;
     }
-    if (mode == 1) {
+    if (heldKey == 1) {
       scroll = Math.max(-clipTop + contentTop,
           scroll - 6);
     }
-    if (mode == 6) {
+    if (heldKey == 6) {
       scroll += 2;
     }
   }
@@ -1016,7 +1016,7 @@ public final class MenuScreen extends GameResources implements Runnable {
   public final void initConnecting() {
     title = getText(104);
     int text = 105;
-    switch (frameCount) {
+    switch (sceneId) {
       default:
         break;
       case 51: {
@@ -1034,7 +1034,7 @@ public final class MenuScreen extends GameResources implements Runnable {
   }
 
   public final void updateConnecting() {
-    if (chunkLength != -7 && chunkLength != -11) {
+    if (pressedKey != -7 && pressedKey != -11) {
       if (frameStamp == 1) {
         new Thread(this).start();
       }
@@ -1043,7 +1043,7 @@ public final class MenuScreen extends GameResources implements Runnable {
 
     // cancelling invalidates the running request
     requestId++;
-    tick = 2;
+    nextSceneId = 2;
   }
 
   public final void initLoading() {
@@ -1075,29 +1075,29 @@ public final class MenuScreen extends GameResources implements Runnable {
       } catch (IOException e) {
       }
       if (uploadAfterLoad) {
-        tick = 42;
+        nextSceneId = 42;
         uploadAfterLoad = false;
         return;
       }
-      if (menuInitialized) tick = 1;
-      else tick = 2;
+      if (menuInitialized) nextSceneId = 1;
+      else nextSceneId = 2;
     }
   }
 
   public final void initForm() {
-    if (frameCount == 42) {
+    if (sceneId == 42) {
       writeStringAt("", 53);
     }
-    if (frameCount == 42 && readStringAt(147).length() == 0) {
-      frameCount = 10;
+    if (sceneId == 42 && readStringAt(147).length() == 0) {
+      sceneId = 10;
     }
-    if (frameCount == 26 && TrackScreen.fixedLength > 0) {
+    if (sceneId == 26 && TrackScreen.fixedLength > 0) {
       writeStringAt(getText(147 + TrackScreen.levelIndex), 53);
     }
-    selectedIndex = 0;
+    rawKeyCode = 0;
     selection = 0;
     title = getText(74);
-    if (frameCount == 10) {
+    if (sceneId == 10) {
       if (menus[menuIndex][menuSelection][1] == 10) {
         int[] tmp = new int[7];
         tmp[0] = 44;
@@ -1118,7 +1118,7 @@ public final class MenuScreen extends GameResources implements Runnable {
         formFields = tmp;
       }
     }
-    if (frameCount == 43) {
+    if (sceneId == 43) {
       int[] tmp = new int[11];
       tmp[0] = 60;
       tmp[1] = 54;
@@ -1135,7 +1135,7 @@ public final class MenuScreen extends GameResources implements Runnable {
       textLines = wrapText(getText(129), viewWidth - 2 - 4, 0);
 
     }
-    if (frameCount == 42) {
+    if (sceneId == 42) {
       int[] tmp = new int[7];
       tmp[0] = 56;
       tmp[1] = 51;
@@ -1147,7 +1147,7 @@ public final class MenuScreen extends GameResources implements Runnable {
       formFields = tmp;
       textLines = wrapText(getText(128), viewWidth - 2 - 4, 0);
     }
-    if (frameCount == 26) {
+    if (sceneId == 26) {
       int[] tmp = new int[7];
       tmp[0] = 119;
       tmp[1] = 106;
@@ -1160,7 +1160,7 @@ public final class MenuScreen extends GameResources implements Runnable {
     }
     title = getText(formFields[0]);
     scroll = readStringAt(formFields[4]).length();
-    if (frameCount == 43 || frameCount == 42) {
+    if (sceneId == 43 || sceneId == 42) {
       // replace characters outside '0'..'z' before the text is sent
       String s = readStringAt(formFields[4]);
       for (int i = 0; i < s.length(); i++) {
@@ -1175,7 +1175,7 @@ public final class MenuScreen extends GameResources implements Runnable {
     for (start = 4; start < formFields.length && readStringAt(formFields[start]).trim().length() > 0; start += 4) {
 
     }
-    if (frameCount == 43) {
+    if (sceneId == 43) {
       start = formFields.length;
     }
     setTitlesById(
@@ -1248,7 +1248,7 @@ public final class MenuScreen extends GameResources implements Runnable {
         y += fieldHeight;
       }
     }
-    if ((frameCount == 42 || frameCount == 43) && y + rowHeight * textLines.length <= clipTop) {
+    if ((sceneId == 42 || sceneId == 43) && y + rowHeight * textLines.length <= clipTop) {
       g.setColor(0);
       for (int i = 0; i < textLines.length; i++) {
         drawText(g, textLines[i], (viewWidth - (scrolling ? 4 : 0)) / 2, y, 17, 0);
@@ -1261,8 +1261,8 @@ public final class MenuScreen extends GameResources implements Runnable {
   }
 
   public final void updateForm() {
-    int key = selectedIndex;
-    selectedIndex = 0;
+    int key = rawKeyCode;
+    rawKeyCode = 0;
     if (key == 0) {
       return;
     }
@@ -1317,26 +1317,26 @@ public final class MenuScreen extends GameResources implements Runnable {
       if (key == -8 && scroll > 0) {
         s = s.substring(0, scroll - 1) + s.substring(scroll);
         scroll--;
-      } else if (chunkLength == 2 && scroll > 0) {
+      } else if (pressedKey == 2 && scroll > 0) {
         scroll--;
-      } else if (chunkLength == 5 && scroll < s.length()) {
+      } else if (pressedKey == 5 && scroll < s.length()) {
         scroll++;
       } else {
-        if (chunkLength == 1 || chunkLength == 6) {
+        if (pressedKey == 1 || pressedKey == 6) {
           selection = (selection + 1) % ((formFields.length - 3) / 4);
           s = readStringAt(formFields[4 + selection * 4]);
           scroll = s.length();
-        } else if (chunkLength == 8 && titleLines[0] != null) {
+        } else if (pressedKey == 8 && titleLines[0] != null) {
           if (formFields[1] == 106) {
             saveTrack(selectedSlot);
-            if (tick < 0) {
-              tick = 1;
+            if (nextSceneId < 0) {
+              nextSceneId = 1;
             }
           } else {
-            tick = formFields[1];
+            nextSceneId = formFields[1];
           }
-        } else if ((chunkLength == -7 || chunkLength == -11) && key != -8) {
-          tick = formFields[2];
+        } else if ((pressedKey == -7 || pressedKey == -11) && key != -8) {
+          nextSceneId = formFields[2];
         }
       }
     }
@@ -1345,7 +1345,7 @@ public final class MenuScreen extends GameResources implements Runnable {
     for (start = 4; start < formFields.length && readStringAt(formFields[start]).trim().length() > 0; start += 4) {
 
     }
-    if (frameCount == 43) {
+    if (sceneId == 43) {
       start = formFields.length;
     }
     setTitlesById(
@@ -1472,12 +1472,12 @@ public final class MenuScreen extends GameResources implements Runnable {
     if (menuItems != null) {
       animateList(menuItems, selection);
     }
-    if (tick < 0) {
-      switch (chunkLength) {
+    if (nextSceneId < 0) {
+      switch (pressedKey) {
         case -11:
         case -7: {
           if (menuItems != null) {
-            tick = 2;
+            nextSceneId = 2;
             page = firstPage;
           }
           break;
@@ -1496,30 +1496,30 @@ public final class MenuScreen extends GameResources implements Runnable {
         }
         case 8: {
           if (menuItems == null) {
-            tick = 2;
+            nextSceneId = 2;
             return;
           }
           int j = selection;
           if (page > firstPage) {
             if (j == 0) {
-              tick = 54;
+              nextSceneId = 54;
               break;
             }
             j--;
           }
           if (j >= 20) {
-            tick = 54;
+            nextSceneId = 54;
             break;
           }
           writeStringAt(menuItems[selection], 53);
-          tick = 52;
+          nextSceneId = 52;
           break;
         }
         default:
           break;
       }
     }
-    if (soundEnabled && tick == 54) {
+    if (transitionReady && nextSceneId == 54) {
       if (selection == 0) {
         page--;
         return;
@@ -1547,11 +1547,11 @@ public final class MenuScreen extends GameResources implements Runnable {
 
   public final void updateRating() {
     animateList(menuItems, selection);
-    if (tick < 0) {
-      switch (chunkLength) {
+    if (nextSceneId < 0) {
+      switch (pressedKey) {
         case -11:
         case -7: {
-          tick = 1;
+          nextSceneId = 1;
           break;
         }
         case 1: {
@@ -1569,7 +1569,7 @@ public final class MenuScreen extends GameResources implements Runnable {
           break;
         }
         case 8: {
-          tick = 53;
+          nextSceneId = 53;
           return;
         }
         default:
@@ -1643,7 +1643,7 @@ public final class MenuScreen extends GameResources implements Runnable {
 
     } catch (Exception e) {
       if (slot < 12) {
-        tick = 41;
+        nextSceneId = 41;
       }
     }
 
@@ -1691,9 +1691,9 @@ public final class MenuScreen extends GameResources implements Runnable {
   }
 
   public final void initSlots() {
-    if (frameCount == 19) {
+    if (sceneId == 19) {
       title = getText(119);
-    } else if (frameCount == 1005) {
+    } else if (sceneId == 1005) {
       title = getText(68);
     } else {
       title = getText(120);
@@ -1701,9 +1701,9 @@ public final class MenuScreen extends GameResources implements Runnable {
     selection = 0;
     scroll = 0;
     itemOffsets = null;
-    if (frameCount == 19) {
+    if (sceneId == 19) {
       setTitlesById(4, 0);
-    } else if (frameCount == 1005) {
+    } else if (sceneId == 1005) {
       setTitlesById(
           (selection < 2 && !slotSaved[selection]) ? -1 : 2,
           0);
@@ -1720,24 +1720,24 @@ public final class MenuScreen extends GameResources implements Runnable {
 
   public final void updateSlots() {
     animateList(slotNames, selection);
-    if (tick < 0) {
-      switch (chunkLength) {
+    if (nextSceneId < 0) {
+      switch (pressedKey) {
         case -11:
         case -7: {
-          tick = 1;
-          if (frameCount == 1005) {
+          nextSceneId = 1;
+          if (sceneId == 1005) {
             uploadAfterLoad = false;
-            tick = 2;
+            nextSceneId = 2;
           }
           break;
         }
         case 1: {
           selection = (selection + 12 - 1) % 12;
-          if (frameCount == 20) {
+          if (sceneId == 20) {
             setTitlesById((selection < 2 && !slotSaved[selection]) ? -1 : 5, 0);
             return;
           }
-          if (frameCount == 1005) {
+          if (sceneId == 1005) {
             setTitlesById((selection < 2 && !slotSaved[selection]) ? -1 : 2, 0);
             return;
           }
@@ -1745,11 +1745,11 @@ public final class MenuScreen extends GameResources implements Runnable {
         }
         case 6: {
           selection = (selection + 1) % 12;
-          if (frameCount == 20) {
+          if (sceneId == 20) {
             setTitlesById((selection < 2 && !slotSaved[selection]) ? -1 : 5, 0);
             return;
           }
-          if (frameCount == 1005) {
+          if (sceneId == 1005) {
             setTitlesById((selection < 2 && !slotSaved[selection]) ? -1 : 2, 0);
             return;
           }
@@ -1757,20 +1757,20 @@ public final class MenuScreen extends GameResources implements Runnable {
         }
         case 8: {
           selectedSlot = selection;
-          if (frameCount == 19) {
+          if (sceneId == 19) {
             if (selection < 2 && !slotSaved[selection]) {
-              tick = 26;
+              nextSceneId = 26;
               return;
             }
-            tick = 25;
+            nextSceneId = 25;
             return;
           }
           if (selection < 2 && !slotSaved[selection]) {
             break;
           }
           trackToLoad = selection + 1;
-          tick = 9;
-          if (frameCount == 1005) {
+          nextSceneId = 9;
+          if (sceneId == 1005) {
             uploadAfterLoad = true;
             return;
           }
@@ -1806,8 +1806,8 @@ public final class MenuScreen extends GameResources implements Runnable {
 
   public final void updateModeSelect() {
     animateList(menuItems, selection);
-    if (tick < 0) {
-      switch (chunkLength) {
+    if (nextSceneId < 0) {
+      switch (pressedKey) {
         case -11:
         case -7: {
           break;
@@ -1830,7 +1830,7 @@ public final class MenuScreen extends GameResources implements Runnable {
         default:
           return;
       }
-      tick = 1;
+      nextSceneId = 1;
     }
   }
 
@@ -1888,12 +1888,12 @@ public final class MenuScreen extends GameResources implements Runnable {
 
   public final void updateLevels() {
     animateList(menuItems, selection);
-    if (tick < 0) {
-      switch (chunkLength) {
+    if (nextSceneId < 0) {
+      switch (pressedKey) {
         case -11:
         case -7: {
           TrackScreen.levelIndex = selection;
-          tick = 2;
+          nextSceneId = 2;
           break;
         }
         case 1: {
@@ -1908,11 +1908,11 @@ public final class MenuScreen extends GameResources implements Runnable {
           trackToLoad = -1 - selection;
           if (saveBuffer[5] == 0 &&
               !levelHintShown) {
-            tick = 16;
+            nextSceneId = 16;
             levelHintShown = true;
             return;
           }
-          tick = 9;
+          nextSceneId = 9;
           return;
         }
         default:
@@ -1922,13 +1922,13 @@ public final class MenuScreen extends GameResources implements Runnable {
   }
 
   public final void run() {
-    if (frameCount == 51) {
+    if (sceneId == 51) {
       uploadTrack();
-    } else if (frameCount == 52) {
+    } else if (sceneId == 52) {
       downloadTrack();
-    } else if (frameCount == 53) {
+    } else if (sceneId == 53) {
       rateTrack();
-    } else if (frameCount == 54) {
+    } else if (sceneId == 54) {
       fetchTrackList();
     }
   }
@@ -1946,7 +1946,7 @@ public final class MenuScreen extends GameResources implements Runnable {
     // a valid reply starts with "OK"
     if (r == null || r.length <= 2 || r[0] != 79 ||
         r[1] != 75) {
-      tick = 11;
+      nextSceneId = 11;
       return;
     }
 
@@ -1959,9 +1959,9 @@ public final class MenuScreen extends GameResources implements Runnable {
       menuIndex = 0;
       menuSelection = 0;
       TrackScreen.mode2 = 2;
-      tick = 1;
+      nextSceneId = 1;
     } catch (Exception e) {
-      tick = 11;
+      nextSceneId = 11;
     }
 
   }
@@ -1981,7 +1981,7 @@ public final class MenuScreen extends GameResources implements Runnable {
     }
     if (r == null || r.length < 2 || r[0] != 79 ||
         r[1] != 75) {
-      tick = 11;
+      nextSceneId = 11;
       return;
     }
 
@@ -1994,7 +1994,7 @@ public final class MenuScreen extends GameResources implements Runnable {
       writeStringAt(str.substring(3), 6);
     }
 
-    tick = 49;
+    nextSceneId = 49;
   }
 
   public static final void fetchTrackList() {
@@ -2015,7 +2015,7 @@ public final class MenuScreen extends GameResources implements Runnable {
     }
     if (r == null || r.length < 2 || r[0] != 79 ||
         r[1] != 75) {
-      tick = 11;
+      nextSceneId = 11;
       return;
     }
 
@@ -2078,7 +2078,7 @@ public final class MenuScreen extends GameResources implements Runnable {
       menuItems = null;
     }
 
-    tick = 50;
+    nextSceneId = 50;
   }
 
   public static final byte[] httpGet(String url, int cnt) {
@@ -2239,11 +2239,11 @@ public final class MenuScreen extends GameResources implements Runnable {
         }
 
         if (str.charAt(i) == '1') {
-          tick = 45;
+          nextSceneId = 45;
         }
 
         if (str.charAt(i) == '2') {
-          tick = 46;
+          nextSceneId = 46;
         }
       }
 
@@ -2263,9 +2263,9 @@ public final class MenuScreen extends GameResources implements Runnable {
 
     if (cnt == requestId) {
       if (ok) {
-        tick = 44;
-      } else if (tick < 0 && frameCount == 51) {
-        tick = 11;
+        nextSceneId = 44;
+      } else if (nextSceneId < 0 && sceneId == 51) {
+        nextSceneId = 11;
       }
     }
   }

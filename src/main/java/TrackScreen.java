@@ -483,7 +483,7 @@ public final class TrackScreen extends GameResources
         clipX0 = 0;
         clipY0 = 0;
         clipX1 = GameResources.viewWidth;
-        clipY1 = GameResources.offsetX;
+        clipY1 = GameResources.viewHeight;
         drawBackground(graphics, 0, 0);
         drawGrid(graphics, 0, 0);
         if (hasOneSideSeg) 
@@ -503,7 +503,7 @@ public final class TrackScreen extends GameResources
         {
             drawCursor(graphics);
         }
-        if (mode2 == 2 && GameResources.frameCount == 1) 
+        if (mode2 == 2 && GameResources.sceneId == 1) 
         {
             if (hintTimer >= 0) 
             {
@@ -519,7 +519,7 @@ public final class TrackScreen extends GameResources
                     {
                         GameResources.drawText(graphics, msg.substring(i, i + 1), msgX, GameResources.clipTop * 2 / 3 - GameResources.clipTop * msgX / 3 / GameResources.viewWidth - GameResources.cellSize / 2, 20, 1);
                     }
-                    msgX += GameResources.charWidth(msg.charAt(i), 1) + GameResources.scaleFactors[1];
+                    msgX += GameResources.charWidth(msg.charAt(i), 1) + GameResources.charSpacing[1];
                 }
             }
 
@@ -575,7 +575,7 @@ public final class TrackScreen extends GameResources
 
         if (msg1 != null) 
         {
-            int msgY = GameResources.offsetX - 1;
+            int msgY = GameResources.viewHeight - 1;
             int msgX = (GameResources.viewWidth - GameResources.stringWidth(msg1, 0)) / 2;
             int leftEdge = 0;
             int rightEdge = GameResources.viewWidth;
@@ -669,7 +669,7 @@ public final class TrackScreen extends GameResources
             graphics.setColor(16777215);
             graphics.fillRect(clipX0, clipY0, clipX1 - clipX0, clipY1 - clipY0);
         }
-        if (GameResources.frameCount == 0) 
+        if (GameResources.sceneId == 0) 
         {
             final int firstX = toScreenX(MenuScreen.introStartX, 0) - shiftX;
             final int firstY = toScreenY(450, 0) - shiftY;
@@ -740,7 +740,7 @@ public final class TrackScreen extends GameResources
         final int thickness = Math.max(Math.max(1, 1), toScreenX(2, 0) - toScreenX(0, 0));
         final int step = toScreenX(1, 0) - toScreenX(0, 0);
         final int margin = 9 + thickness;
-        final boolean allVisible = clipX0 == 0 && clipX1 == GameResources.viewWidth && clipY0 == 0 && clipY1 == GameResources.offsetX;
+        final boolean allVisible = clipX0 == 0 && clipX1 == GameResources.viewWidth && clipY0 == 0 && clipY1 == GameResources.viewHeight;
         final int minX = toWorldX(clipX0 + shiftX - margin, layer);
         final int maxX = toWorldX(clipX1 + shiftX + margin, layer);
         final int minY = toWorldY(clipY0 + shiftY - margin, layer);
@@ -876,9 +876,9 @@ public final class TrackScreen extends GameResources
         }
         int cursorMode = menuPage;
         int keyCode;
-        if ((keyCode = GameResources.chunkLength) == 0) 
+        if ((keyCode = GameResources.pressedKey) == 0) 
         {
-            keyCode = GameResources.mode;
+            keyCode = GameResources.heldKey;
         }
         if (keyCode != 0) 
         {
@@ -1028,20 +1028,20 @@ public final class TrackScreen extends GameResources
     public static final void drawToolStrip(Graphics graphics) {
         if (menuItem == 12) {
             // Item 12 is not a real entry and is skipped toward the side the user was moving from.
-            // The rule depends on the previous item and on defaultByte.
-            if (lastMenuPage == 11 && GameResources.defaultByte == 1) {
+            // The rule depends on the previous item and on gameMode.
+            if (lastMenuPage == 11 && GameResources.gameMode == 1) {
                 menuItem = 13;
-            } else if (lastMenuPage == 13 && GameResources.defaultByte == 2) {
+            } else if (lastMenuPage == 13 && GameResources.gameMode == 2) {
                 menuItem = 14;
-            } else if (lastMenuPage == 14 && GameResources.defaultByte == 2) {
+            } else if (lastMenuPage == 14 && GameResources.gameMode == 2) {
                 menuItem = 13;
             } else {
-                menuItem = GameResources.defaultByte == 1 ? 11 : 13;
+                menuItem = GameResources.gameMode == 1 ? 11 : 13;
             }
         }
 
         int firstItem;
-        if (GameResources.defaultByte == 1) {
+        if (GameResources.gameMode == 1) {
             firstItem = 10;
         } else {
             firstItem = 12;
@@ -1469,12 +1469,12 @@ public final class TrackScreen extends GameResources
 
     public static final void handleMenuInput() {
         int firstItem;
-        if (GameResources.defaultByte == 1) {
+        if (GameResources.gameMode == 1) {
             firstItem = 10;
         } else {
             firstItem = 12;
         }
-        switch (GameResources.chunkLength) {
+        switch (GameResources.pressedKey) {
         case -7:
         case -11: {
             actionTime = GameResources.frameStamp;
@@ -1498,15 +1498,15 @@ public final class TrackScreen extends GameResources
             actionTime = GameResources.frameStamp;
             switch (menuItem) {
             case 10: {
-                GameResources.tick = 19;
+                GameResources.nextSceneId = 19;
                 break;
             }
             case 11: {
-                GameResources.tick = 20;
+                GameResources.nextSceneId = 20;
                 break;
             }
             case 12: {
-                GameResources.tick = 21;
+                GameResources.nextSceneId = 21;
                 break;
             }
             case 13: {
@@ -1518,18 +1518,18 @@ public final class TrackScreen extends GameResources
                 cursorX = 0;
                 cursorY = 0;
                 setOriginX(cursorX, GameResources.viewWidth / 2, 0);
-                setOriginY(cursorY, GameResources.offsetX / 2, 0);
+                setOriginY(cursorY, GameResources.viewHeight / 2, 0);
                 mode2 = 0;
                 break;
             }
             case 14: {
-                // Leaving goes straight to finishLevel when nothing would be lost. Otherwise tick
-                // 24 is set.
-                if (firstRun || segments.length == 0 || GameResources.defaultByte == 2) {
+                // Leaving goes straight to finishLevel when nothing would be lost. Otherwise scene
+                // 24 is requested.
+                if (firstRun || segments.length == 0 || GameResources.gameMode == 2) {
                     finishLevel();
                     break;
                 }
-                GameResources.tick = 24;
+                GameResources.nextSceneId = 24;
                 break;
             }
             default:
@@ -1546,7 +1546,7 @@ public final class TrackScreen extends GameResources
     }
 
     public static final void handlePlayInput() {
-        switch (GameResources.chunkLength) {
+        switch (GameResources.pressedKey) {
         case -7:
         case -11: {
             if (!paused) {
@@ -1568,7 +1568,7 @@ public final class TrackScreen extends GameResources
                 dirty = true;
                 if (lost) {
                     lost = false;
-                    GameResources.tick = 47;
+                    GameResources.nextSceneId = 47;
                 }
             }
             break;
@@ -1608,15 +1608,15 @@ public final class TrackScreen extends GameResources
      */
     public static final void handleEditInput() {
         final int layer = currentLayer();
-        if (GameResources.chunkLength != 0) {
+        if (GameResources.pressedKey != 0) {
             final short[] before = new short[segments.length];
             System.arraycopy(segments, 0, before, 0, segments.length);
-            if (GameResources.chunkLength == -8) {
+            if (GameResources.pressedKey == -8) {
                 if (menuPage < 5) {
                     eraseSegments();
                 }
             } else {
-                switch (GameResources.chunkLength) {
+                switch (GameResources.pressedKey) {
                 case -11: {
                     segments = undoBuffer;
                     refreshFlags();
@@ -1627,7 +1627,7 @@ public final class TrackScreen extends GameResources
                     actionTime = GameResources.frameStamp;
                     mode2 = 1;
                     dragging = false;
-                    if (GameResources.defaultByte == 1) {
+                    if (GameResources.gameMode == 1) {
                         menuItem = 10;
                         break;
                     }
@@ -1788,8 +1788,8 @@ public final class TrackScreen extends GameResources
         }
         if (menuPage < 5) {
             int keyCode;
-            if ((keyCode = GameResources.mode) == 0) {
-                keyCode = GameResources.chunkLength;
+            if ((keyCode = GameResources.heldKey) == 0) {
+                keyCode = GameResources.pressedKey;
             }
             // cursor speed grows while a key is held
             final int speed = toWorldX(Math.min(30, 1 + GameScreen.heldKeyFrames), 0) - toWorldX(0, 0);
@@ -1822,16 +1822,16 @@ public final class TrackScreen extends GameResources
 
     public static final void handleColorInput() {
         final int layer = currentLayer();
-        if (GameResources.chunkLength != 0) {
+        if (GameResources.pressedKey != 0) {
             // Number keys 1..9 (codes 49..57) pick a colour directly. The finish colour (4) stays
             // in the picker when a fixed level is loaded.
-            if (GameResources.selectedIndex >= 49 && GameResources.selectedIndex <= 57) {
-                selectedTab = GameResources.selectedIndex - 49;
+            if (GameResources.rawKeyCode >= 49 && GameResources.rawKeyCode <= 57) {
+                selectedTab = GameResources.rawKeyCode - 49;
                 if (selectedTab != 4 || fixedLength <= 0) {
                     mode2 = 0;
                 }
             } else {
-                switch (GameResources.chunkLength) {
+                switch (GameResources.pressedKey) {
                 case -7:
                 case -11: {
                     if (selectedTab == 4 && fixedLength > 0) {
@@ -1840,7 +1840,7 @@ public final class TrackScreen extends GameResources
                     actionTime = GameResources.frameStamp;
                     mode2 = 1;
                     dragging = false;
-                    if (GameResources.defaultByte == 1) {
+                    if (GameResources.gameMode == 1) {
                         menuItem = 10;
                         break;
                     }
@@ -1915,12 +1915,12 @@ public final class TrackScreen extends GameResources
      */
     public static final void handleZoom() {
         int keyCode;
-        if ((keyCode = GameResources.mode) == 0) {
-            keyCode = GameResources.chunkLength;
+        if ((keyCode = GameResources.heldKey) == 0) {
+            keyCode = GameResources.pressedKey;
         }
         if (keyCode != 0) {
             int newZoom = zoom;
-            if (mode2 == 0 && GameResources.chunkLength == 8) {
+            if (mode2 == 0 && GameResources.pressedKey == 8) {
                 newZoom = (zoom + 1) % 31 + 1;
             }
             switch (keyCode) {
@@ -2512,21 +2512,21 @@ public final class TrackScreen extends GameResources
     }
 
     /**
-     * handleInput may change chunkLength to queue a follow-up key. The changed value is stored in
+     * handleInput may change pressedKey to queue a follow-up key. The changed value is stored in
      * pendingKey and replayed as input on the next frame.
      */
-    public final void onHide() {
+    public final void update() {
         if (pendingKey != 0) {
-            GameResources.chunkLength = pendingKey;
+            GameResources.pressedKey = pendingKey;
         }
         handleInput();
-        final int key = GameResources.chunkLength;
+        final int key = GameResources.pressedKey;
         if (mode2 == 2 && !paused) {
             simulate();
         }
         clampView();
-        if (key != GameResources.chunkLength) {
-            pendingKey = GameResources.chunkLength;
+        if (key != GameResources.pressedKey) {
+            pendingKey = GameResources.pressedKey;
             return;
         }
         pendingKey = 0;
@@ -2613,7 +2613,7 @@ public final class TrackScreen extends GameResources
         }
         if (bounce == 0) {
             ++turnCounter;
-            if (tick2 == 0 && turnCounter == 30 && GameResources.frameCount != 0) {
+            if (tick2 == 0 && turnCounter == 30 && GameResources.sceneId != 0) {
             }
         } else {
             turnCounter = 0;
@@ -2676,7 +2676,7 @@ public final class TrackScreen extends GameResources
             minX[layer + 1] = toWorldX(0 - margin, layer);
             maxX[layer + 1] = toWorldX(GameResources.viewWidth + margin, layer);
             minY[layer + 1] = toWorldY(0 - margin, layer);
-            maxY[layer + 1] = toWorldY(GameResources.offsetX + margin, layer);
+            maxY[layer + 1] = toWorldY(GameResources.viewHeight + margin, layer);
         }
         for (int j = 0; j < segments.length; j += 7) {
             final int slot = layerOf(segments[j + 4]) + 1;
@@ -3131,7 +3131,7 @@ public final class TrackScreen extends GameResources
     }
 
     /**
-     * Leaves the current level. fixedLength is cleared after tick is chosen, because the choice
+     * Leaves the current level. fixedLength is cleared after nextSceneId is chosen, because the choice
      * depends on it.
      */
     public static final void finishLevel() {
@@ -3143,9 +3143,9 @@ public final class TrackScreen extends GameResources
             }
         }
         if (fixedLength > 0) {
-            GameResources.tick = 22;
+            GameResources.nextSceneId = 22;
         } else {
-            GameResources.tick = 2;
+            GameResources.nextSceneId = 2;
         }
         fixedLength = 0;
         paused = false;

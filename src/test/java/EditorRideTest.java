@@ -105,9 +105,9 @@ public class EditorRideTest {
     public void editingRules() throws Exception {
         start();
         TrackScreen.newTrack();
-        GameResources.tick = 1;
+        GameResources.nextSceneId = 1;
         GameDriver.tick();
-        assertEquals(1, GameResources.frameCount);
+        assertEquals(1, GameResources.sceneId);
         TrackScreen.segments = new short[0];
         // Adding: the record holds the length; the first line sets the start 50 above its start.
         TrackScreen.addSegment(0, 0, 30, 40, 0);

@@ -27,15 +27,15 @@ public final class GameDriver {
         Headless.main(new String[] {"--usesystemclassloader", "--quiet", "--rms", "file", "LineRider"});
         long end = System.currentTimeMillis() + 20000;
         // The splash runs on the wall clock; the loop then reaches the intro (scene 0).
-        while (!(GameScreen.running && GameResources.frameCount == 0 && GameResources.frameStamp > 2)) {
+        while (!(GameScreen.running && GameResources.sceneId == 0 && GameResources.frameStamp > 2)) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("intro not reached, scene " + GameResources.frameCount);
+                throw new AssertionError("intro not reached, scene " + GameResources.sceneId);
             }
             Thread.sleep(20);
         }
         LineRider.paused = true;
         Thread.sleep(300);
-        screen = Image.createImage(GameResources.viewWidth, GameResources.offsetX);
+        screen = Image.createImage(GameResources.viewWidth, GameResources.viewHeight);
     }
 
     /** Starts the MIDlet as start does and goes on from the intro to the main menu. */
@@ -47,7 +47,7 @@ public final class GameDriver {
 
     /** Runs one tick of the game loop, painting the frame as the host does, unless an exit is pending. */
     public static void tick() {
-        if (GameResources.tick == 7) {
+        if (GameResources.nextSceneId == 7) {
             LineRider.paused = false;
             return;
         }
@@ -70,7 +70,7 @@ public final class GameDriver {
         tick();
         LineRider.gameScreen.keyReleased(keyCode);
         tick();
-        for (int i = 0; i < 50 && !LineRider.exiting && (GameResources.tick >= 0 || MenuScreen.pendingMenu >= 0); i++) {
+        for (int i = 0; i < 50 && !LineRider.exiting && (GameResources.nextSceneId >= 0 || MenuScreen.pendingMenu >= 0); i++) {
             tick();
         }
     }
@@ -83,11 +83,11 @@ public final class GameDriver {
 
     /** Ticks until the given scene is active, failing after a number of ticks. */
     public static void waitScene(int scene) {
-        for (int i = 0; i < 200 && GameResources.frameCount != scene; i++) {
+        for (int i = 0; i < 200 && GameResources.sceneId != scene; i++) {
             tick();
         }
-        if (GameResources.frameCount != scene) {
-            throw new AssertionError("scene " + scene + " expected, was " + GameResources.frameCount);
+        if (GameResources.sceneId != scene) {
+            throw new AssertionError("scene " + scene + " expected, was " + GameResources.sceneId);
         }
     }
 

@@ -35,10 +35,10 @@ public class OnlineTest {
 
     /** Ticks until the request on the connecting screen has been answered with the given scene. */
     private static void waitReply(int scene) throws Exception {
-        for (long end = System.currentTimeMillis() + 15000; GameResources.frameCount != scene && System.currentTimeMillis() < end; Thread.sleep(10)) {
+        for (long end = System.currentTimeMillis() + 15000; GameResources.sceneId != scene && System.currentTimeMillis() < end; Thread.sleep(10)) {
             GameDriver.tick();
         }
-        assertEquals(scene, GameResources.frameCount);
+        assertEquals(scene, GameResources.sceneId);
     }
 
     private static Object field(String name) throws Exception {
@@ -139,15 +139,15 @@ public class OnlineTest {
 
         // A taken track name gives scene 45; the author name under another id gives 46, and a new
         // user keeps the id sent with the error.
-        GameResources.tick = -1;
+        GameResources.nextSceneId = -1;
         GameResources.writeStringAt("p0", 53);
         MenuScreen.uploadTrack();
-        assertEquals(45, GameResources.tick);
-        GameResources.tick = -1;
+        assertEquals(45, GameResources.nextSceneId);
+        GameResources.nextSceneId = -1;
         GameResources.writeStringAt("", 6);
         GameResources.writeStringAt("q", 53);
         MenuScreen.uploadTrack();
-        assertEquals(46, GameResources.tick);
+        assertEquals(46, GameResources.nextSceneId);
         assertEquals(16, GameResources.readStringAt(6).length());
     }
 }

@@ -27,10 +27,10 @@ public class SaveLoadTest {
 
     /** From the intro: on to the menu (or the restored track), Original tracks, past the hints. */
     private static void toEditor() {
-        for (int i = 0; i < 9 && GameResources.frameCount != 1; i++) {
+        for (int i = 0; i < 9 && GameResources.sceneId != 1; i++) {
             GameDriver.press(GameDriver.FIRE);
         }
-        assertEquals(1, GameResources.frameCount);
+        assertEquals(1, GameResources.sceneId);
     }
 
     @Test
@@ -95,7 +95,7 @@ public class SaveLoadTest {
     public void multiTapEntry() throws Exception {
         start(newHome());
         GameResources.writeStringAt("", 53);
-        GameResources.tick = 26;
+        GameResources.nextSceneId = 26;
         GameDriver.waitScene(26);
         assertNull(GameResources.titleLines[0]);
         // Repeated presses cycle the letters, upper case first; a pause or another key moves on.
@@ -119,7 +119,7 @@ public class SaveLoadTest {
         }
         GameDriver.press(GameDriver.FIRE);
         assertNull(GameResources.titleLines[0]);
-        assertEquals(26, GameResources.frameCount);
+        assertEquals(26, GameResources.sceneId);
     }
 
     @Test
