@@ -73,7 +73,7 @@ public class LineRider extends MIDlet implements Runnable, CommandListener {
         if (GameScreen.running) {
             // Slot 12 is only written when the menu is set up and the track screen is past its
             // first run.
-            if (MenuScreen.menuInitialized && !TrackScreen.firstRun) {
+            if (MenuScreen.menuInitialized && !TrackScreen.trackUnmodified) {
                 MenuScreen.saveTrack(12);
             }
             GameResources.saveRecord();

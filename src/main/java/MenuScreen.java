@@ -333,7 +333,7 @@ public final class MenuScreen extends GameResources implements Runnable {
         TrackScreen.resetRider();
         TrackScreen.resetView();
         TrackScreen.zoom = 32;
-        TrackScreen.firstRun = true;
+        TrackScreen.trackUnmodified = true;
         TrackScreen.mode2 = 2;
         TrackScreen.enterPlay();
         introStartX = TrackScreen.toWorldX(viewWidth, 0);
@@ -840,7 +840,7 @@ public final class MenuScreen extends GameResources implements Runnable {
             nextSceneId = 0;
             return;
           case 104:
-            TrackScreen.finishLevel();
+            TrackScreen.leaveTrack();
             return;
           case 105:
             hintIndex++;
@@ -1064,7 +1064,7 @@ public final class MenuScreen extends GameResources implements Runnable {
           TrackScreen.loadFromBytes(loadResourceBytes(18 + TrackScreen.levelIndex));
           TrackScreen.undoBuffer = TrackScreen.segments;
           TrackScreen.fixedLength = TrackScreen.segments.length;
-          TrackScreen.firstRun = true;
+          TrackScreen.trackUnmodified = true;
           int x = TrackScreen.toWorldX(viewWidth / 2, 0);
           int y = TrackScreen.toWorldY(clipTop / 2, 0);
           TrackScreen.zoom = 16;
@@ -1634,7 +1634,7 @@ public final class MenuScreen extends GameResources implements Runnable {
       } finally {
         rs.closeRecordStore();
       }
-      TrackScreen.firstRun = true;
+      TrackScreen.trackUnmodified = true;
       saveBuffer[2] = (byte) (slot + 1);
       if (slot < 12) {
         slotNames[slot] = readStringAt(53);
@@ -1650,7 +1650,7 @@ public final class MenuScreen extends GameResources implements Runnable {
   }
 
   public static final void loadTrack(int slot) {
-    TrackScreen.lost = false;
+    TrackScreen.downloadedTrack = false;
     TrackScreen.dragging = false;
     try {
       RecordStore rs = RecordStore.openRecordStore(
@@ -1671,7 +1671,7 @@ public final class MenuScreen extends GameResources implements Runnable {
         }
 
         TrackScreen.readState(din);
-        TrackScreen.firstRun = true;
+        TrackScreen.trackUnmodified = true;
         return;
       }
 
@@ -1686,7 +1686,7 @@ public final class MenuScreen extends GameResources implements Runnable {
         } catch (Exception e2) {
         }
       }
-      TrackScreen.firstRun = true;
+      TrackScreen.trackUnmodified = true;
     }
   }
 
@@ -1784,7 +1784,7 @@ public final class MenuScreen extends GameResources implements Runnable {
 
   public final void initModeSelect() {
     title = getText(102);
-    selection = TrackScreen.tick2 + 1;
+    selection = TrackScreen.soundChoice + 1;
     if (saveBuffer[1] == 1) {
       selection = 0;
     }
@@ -1823,7 +1823,7 @@ public final class MenuScreen extends GameResources implements Runnable {
         case 8: {
           saveBuffer[1] = (byte) (selection > 0 ? 0 : 1);
           if (selection > 0) {
-            TrackScreen.tick2 = selection - 1;
+            TrackScreen.soundChoice = selection - 1;
           }
           break;
         }
@@ -1955,7 +1955,7 @@ public final class MenuScreen extends GameResources implements Runnable {
     System.arraycopy(r, 3, b2, 0, b2.length);
     try {
       TrackScreen.loadFromBytes(b2);
-      TrackScreen.lost = true;
+      TrackScreen.downloadedTrack = true;
       menuIndex = 0;
       menuSelection = 0;
       TrackScreen.mode2 = 2;

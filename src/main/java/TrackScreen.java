@@ -28,23 +28,23 @@ public final class TrackScreen extends GameResources
     public static int scrollOffset;
     public static int scrollTop;
     public static boolean dragging;
-    public static boolean ghostMode;
+    public static boolean movingStart;
     public static boolean paused;
-    public static boolean firstRun = true;
-    public static boolean lost = false;
-    public static int tick2;
-    public static int turnCounter;
-    public static int hintTimer;
-    public static int idleCounter;
-    public static int bounce;
+    public static boolean trackUnmodified = true;
+    public static boolean downloadedTrack = false;
+    public static int soundChoice;
+    public static int framesAirborne;
+    public static int successTimer;
+    public static int framesSinceBreak;
+    public static int contactDepth;
     public static byte[] spriteOffsets;
     public static int[] palette = {26367, 13369344, 13369344, 13156608, 13107393, 16736819, 32768, 65280, 8454016, 8947848};
     public static int[] pointPos;
     public static int[] prevPos;
-    public static short[] stiffness;
+    public static short[] pointFriction;
     public static Stick[] links;
-    public static Stick[] arcs;
-    public static boolean flipped;
+    public static Stick[] scarfSticks;
+    public static boolean sledBroken;
     public static int[][][] shapeTemplates;
     public static short[] segments = new short[0];
     public static int[] nearSegments;
@@ -54,12 +54,12 @@ public final class TrackScreen extends GameResources
     public static int fixedLength;
     public static int[] savedPoints;
     public static int[] savedPrev;
-    public static boolean savedFlag;
-    public static boolean savedFlipped;
-    public static boolean triggered;
+    public static boolean savedSnapped;
+    public static boolean savedSledBroken;
+    public static boolean finishTouched;
     public static short[] visibleSegments = new short[0];
-    public static boolean hasOneSideSeg;
-    public static boolean hasOtherSideSeg;
+    public static boolean hasBackLayer;
+    public static boolean hasFrontLayer;
     public static boolean dirty;
     public static int viewX;
     public static int viewY;
@@ -67,8 +67,8 @@ public final class TrackScreen extends GameResources
     public static int clipY0;
     public static int clipX1;
     public static int clipY1;
-    public static final int wobble = Math.max(1, 9);
-    public static int lastMenuPage = 0;
+    public static final int gravity = Math.max(1, 9);
+    public static int lastMenuItem = 0;
     public static int[] pendingLinks;
     public static int viewRange = 60;
     public static int focusX;
@@ -90,12 +90,12 @@ public final class TrackScreen extends GameResources
     {
         pendingKey = 0;
         dragging = false;
-        ghostMode = false;
+        movingStart = false;
         menuPage = 2;
         selectedTab = 0;
         actionTime = 0;
-        hintTimer = -1;
-        idleCounter = 10;
+        successTimer = -1;
+        framesSinceBreak = 10;
         actionTime = GameResources.frameStamp;
         if (mode2 == 2) 
         {
@@ -113,7 +113,7 @@ public final class TrackScreen extends GameResources
     public static final void newTrack() 
     {
         fixedLength = 0;
-        lost = false;
+        downloadedTrack = false;
         mode2 = 0;
         savedPoints = null;
         savedPrev = null;
@@ -151,21 +151,21 @@ public final class TrackScreen extends GameResources
      */
     public static final void resetRider() 
     {
-        turnCounter = 0;
-        idleCounter = 10;
+        framesAirborne = 0;
+        framesSinceBreak = 10;
         dragging = false;
         savedOriginX = originX;
         savedOriginY = originY;
         Stick.snapped = false;
-        flipped = false;
+        sledBroken = false;
         particles = new int[0];
         sparks = new int[0];
         // Points 0..9 (indices 0..19) are the physical rider: 0..3 the sled, 4 and on the body.
         // Points 10..15 (indices 20..31) form the scarf chain. Each pair is x then y.
         pointPos = new int[] {0, 0, 0, 10, 30, 10, 35, 0, 10, 0, 10, -11, 23, -10, 23, -10, 20, 10, 20, 10, 7, -10, 3, -10, 0, -10, -4, -10, -7, -10, -11, -10};
-        // Per-point friction, one value per rider point. It is read in solveConstraints as
-        // stiffness[point / 2].
-        stiffness = new short[] {8, 0, 0, 0, 8, 8, 1, 1, 0, 0};
+        // Per-point friction, one value per rider point. It is read in resolveCollisions as
+        // pointFriction[point / 2].
+        pointFriction = new short[] {8, 0, 0, 0, 8, 8, 1, 1, 0, 0};
         prevPos = new int[pointPos.length];
         
         for (int i = 0; i < pointPos.length; i++) 
@@ -186,9 +186,9 @@ public final class TrackScreen extends GameResources
         }
         
         // Stick endpoints are indices into pointPos (always even). Kind 0 links are rigid and also
-        // tested against breakable segments in applyPressure.
+        // tested against breakable segments in breakSegments.
         links = new Stick[21];
-        arcs = new Stick[6];
+        scarfSticks = new Stick[6];
         links[0] = new Stick(0, 2, 0);
         links[1] = new Stick(2, 4, 0);
         links[2] = new Stick(4, 6, 0);
@@ -210,12 +210,12 @@ public final class TrackScreen extends GameResources
         links[18] = new Stick(4, 18, 1);
         links[19] = new Stick(10, 16, 2);
         links[20] = new Stick(10, 18, 2);
-        arcs[0] = new Stick(10, 20, 3);
-        arcs[1] = new Stick(20, 22, 3);
-        arcs[2] = new Stick(22, 24, 3);
-        arcs[3] = new Stick(24, 26, 3);
-        arcs[4] = new Stick(26, 28, 3);
-        arcs[5] = new Stick(28, 30, 3);
+        scarfSticks[0] = new Stick(10, 20, 3);
+        scarfSticks[1] = new Stick(20, 22, 3);
+        scarfSticks[2] = new Stick(22, 24, 3);
+        scarfSticks[3] = new Stick(24, 26, 3);
+        scarfSticks[4] = new Stick(26, 28, 3);
+        scarfSticks[5] = new Stick(28, 30, 3);
         
         // Shape templates: entry 0 holds local points as x,y pairs, measured along and across the
         // from-to direction of a drawn part. The other entries are parts laid out as colour, kind,
@@ -486,7 +486,7 @@ public final class TrackScreen extends GameResources
         clipY1 = GameResources.viewHeight;
         drawBackground(graphics, 0, 0);
         drawGrid(graphics, 0, 0);
-        if (hasOneSideSeg) 
+        if (hasBackLayer) 
         {
             drawSegments(graphics, -1, 0, 0);
         }
@@ -495,7 +495,7 @@ public final class TrackScreen extends GameResources
         {
             drawRider(graphics);
         }
-        if (hasOtherSideSeg) 
+        if (hasFrontLayer) 
         {
             drawSegments(graphics, 1, 0, 0);
         }
@@ -505,13 +505,13 @@ public final class TrackScreen extends GameResources
         }
         if (mode2 == 2 && GameResources.sceneId == 1) 
         {
-            if (hintTimer >= 0) 
+            if (successTimer >= 0) 
             {
                 // scrolling message, drawn letter by letter along a slope
                 final String msg = GameResources.getText(181);
                 // The message scrolls in from the right at 10 pixels per frame. Each letter is
                 // lifted by x/3 of the screen height, so the text rises toward the right.
-                int msgX = GameResources.viewWidth - hintTimer * 10;
+                int msgX = GameResources.viewWidth - successTimer * 10;
                 graphics.setColor(16711680);
                 for (int i = 0; i < msg.length(); i++) 
                 {
@@ -527,7 +527,7 @@ public final class TrackScreen extends GameResources
             {
                 if (paused || fixedLength <= 0) 
                 {
-                    drawToolButton(graphics, 1, GameResources.clipTop - 18 - 1, !paused && !lost ? 9 : 5, false);
+                    drawToolButton(graphics, 1, GameResources.clipTop - 18 - 1, !paused && !downloadedTrack ? 9 : 5, false);
                 }
                 if (!paused) 
                 {
@@ -543,7 +543,7 @@ public final class TrackScreen extends GameResources
             msg1 = GameResources.replaceWithInt(GameResources.getText(117), "<num>", segments.length / 7);
         }
 
-        if (mode2 == 2 && fixedLength > 0 && hintTimer < 0) 
+        if (mode2 == 2 && fixedLength > 0 && successTimer < 0) 
         {
             if (!Stick.snapped) 
             {
@@ -556,7 +556,7 @@ public final class TrackScreen extends GameResources
                         remaining++;
                     }
                 }
-                if (idleCounter <= 2) 
+                if (framesSinceBreak <= 2) 
                 {
                     graphics.setColor(16711680);
                 } 
@@ -617,7 +617,7 @@ public final class TrackScreen extends GameResources
 
         if (mode2 == 1) 
         {
-            drawToolStrip(graphics);
+            drawSideMenu(graphics);
         }
 
         if (mode2 == 3) 
@@ -817,8 +817,8 @@ public final class TrackScreen extends GameResources
         graphics.setColor(0);
         if (!Stick.snapped) 
         {
-            drawLink(graphics, links[15]);
-            drawLink(graphics, links[16]);
+            drawStick(graphics, links[15]);
+            drawStick(graphics, links[16]);
         }
         if (mode2 != 2) 
         {
@@ -836,7 +836,7 @@ public final class TrackScreen extends GameResources
             drawShape(graphics, j, j + 2, 5 + j / 2 % 2);
             j += 2;
         }
-        if (!flipped) 
+        if (!sledBroken) 
         {
             drawShape(graphics, 0, 6, 0);
         } 
@@ -862,7 +862,7 @@ public final class TrackScreen extends GameResources
         final int layer = currentLayer();
         final int x = toScreenX(cursorX, layer);
         final int y = toScreenY(cursorY, layer);
-        if (segments.length > 0 && (!ghostMode || GameResources.frameStamp / 3 % 2 == 0)) 
+        if (segments.length > 0 && (!movingStart || GameResources.frameStamp / 3 % 2 == 0)) 
         {
             GameResources.drawImage(graphics, 67, toScreenX(startX, 0), toScreenY(startY, 0), 3);
         }
@@ -870,7 +870,7 @@ public final class TrackScreen extends GameResources
         {
             GameResources.drawImage(graphics, 58, toScreenX(savedPoints[8] / 10, 0), toScreenY(savedPoints[9] / 10, 0), 36);
         }
-        if (mode2 != 0 || ghostMode || (!dragging && isOnCursor())) 
+        if (mode2 != 0 || movingStart || (!dragging && isCursorOnStart())) 
         {
             return;
         }
@@ -923,8 +923,8 @@ public final class TrackScreen extends GameResources
         }
     }
 
-    public static final void drawLink(final Graphics graphics, final Stick link) {
-        graphics.drawLine(toScreenX(pointPos[link.startIndex] / 10, 0), toScreenY(pointPos[link.startIndex + 1] / 10, 0), toScreenX(pointPos[link.endIndex] / 10, 0), toScreenY(pointPos[link.endIndex + 1] / 10, 0));
+    public static final void drawStick(final Graphics graphics, final Stick stick) {
+        graphics.drawLine(toScreenX(pointPos[stick.startIndex] / 10, 0), toScreenY(pointPos[stick.startIndex + 1] / 10, 0), toScreenX(pointPos[stick.endIndex] / 10, 0), toScreenY(pointPos[stick.endIndex + 1] / 10, 0));
     }
 
     public static final void drawParticles(final Graphics graphics) {
@@ -1025,15 +1025,15 @@ public final class TrackScreen extends GameResources
         }
     }
 
-    public static final void drawToolStrip(Graphics graphics) {
+    public static final void drawSideMenu(Graphics graphics) {
         if (menuItem == 12) {
             // Item 12 is not a real entry and is skipped toward the side the user was moving from.
             // The rule depends on the previous item and on gameMode.
-            if (lastMenuPage == 11 && GameResources.gameMode == 1) {
+            if (lastMenuItem == 11 && GameResources.gameMode == 1) {
                 menuItem = 13;
-            } else if (lastMenuPage == 13 && GameResources.gameMode == 2) {
+            } else if (lastMenuItem == 13 && GameResources.gameMode == 2) {
                 menuItem = 14;
-            } else if (lastMenuPage == 14 && GameResources.gameMode == 2) {
+            } else if (lastMenuItem == 14 && GameResources.gameMode == 2) {
                 menuItem = 13;
             } else {
                 menuItem = GameResources.gameMode == 1 ? 11 : 13;
@@ -1088,7 +1088,7 @@ public final class TrackScreen extends GameResources
             GameResources.fillTriangle(graphics, x, y, x + 9, y + 9, x + 18, y);
         }
 
-        lastMenuPage = menuItem;
+        lastMenuItem = menuItem;
     }
 
     public static final void drawToolList(Graphics graphics) {
@@ -1317,7 +1317,7 @@ public final class TrackScreen extends GameResources
         if (mode2 != 0 && mode2 != 1) {
             return 0;
         }
-        if (menuPage != 2 || ghostMode) {
+        if (menuPage != 2 || movingStart) {
             return 0;
         }
         return layerOf(selectedTab);
@@ -1406,7 +1406,7 @@ public final class TrackScreen extends GameResources
                 GameResources.setTitlesById(22, -1);
                 return;
             }
-            if (lost) {
+            if (downloadedTrack) {
                 GameResources.setTitlesById(22, 25);
                 return;
             }
@@ -1423,11 +1423,11 @@ public final class TrackScreen extends GameResources
             }
             if (mode2 == 0) {
                 if (menuPage == 2) {
-                    if (ghostMode) {
+                    if (movingStart) {
                         GameResources.setTitlesById(11, 3);
                         return;
                     }
-                    if (!dragging && isOnCursor()) {
+                    if (!dragging && isCursorOnStart()) {
                         GameResources.setTitlesById(11, 12);
                         return;
                     }
@@ -1514,7 +1514,7 @@ public final class TrackScreen extends GameResources
                     // The track is kept for undo before the board is cleared.
                     undoBuffer = segments;
                 }
-                finishDrawing();
+                clearTrack();
                 cursorX = 0;
                 cursorY = 0;
                 setOriginX(cursorX, GameResources.viewWidth / 2, 0);
@@ -1523,10 +1523,10 @@ public final class TrackScreen extends GameResources
                 break;
             }
             case 14: {
-                // Leaving goes straight to finishLevel when nothing would be lost. Otherwise scene
+                // Leaving goes straight to leaveTrack when nothing would be lost. Otherwise scene
                 // 24 is requested.
-                if (firstRun || segments.length == 0 || GameResources.gameMode == 2) {
-                    finishLevel();
+                if (trackUnmodified || segments.length == 0 || GameResources.gameMode == 2) {
+                    leaveTrack();
                     break;
                 }
                 GameResources.nextSceneId = 24;
@@ -1566,8 +1566,8 @@ public final class TrackScreen extends GameResources
                 originX = savedOriginX;
                 originY = savedOriginY;
                 dirty = true;
-                if (lost) {
-                    lost = false;
+                if (downloadedTrack) {
+                    downloadedTrack = false;
                     GameResources.nextSceneId = 47;
                 }
             }
@@ -1575,7 +1575,7 @@ public final class TrackScreen extends GameResources
         }
         case 8: {
             actionTime = GameResources.frameStamp;
-            if (lost) {
+            if (downloadedTrack) {
                 for (int i = 4; i < segments.length; i += 7) {
                     if (segments[i] == 9) {
                         segments[i] = 5;
@@ -1619,7 +1619,7 @@ public final class TrackScreen extends GameResources
                 switch (GameResources.pressedKey) {
                 case -11: {
                     segments = undoBuffer;
-                    refreshFlags();
+                    refreshLayerFlags();
                     dirty = true;
                     break;
                 }
@@ -1636,12 +1636,12 @@ public final class TrackScreen extends GameResources
                 }
                 case 8: {
                     if (menuPage == 2) {
-                        if (ghostMode) {
-                            ghostMode = false;
+                        if (movingStart) {
+                            movingStart = false;
                             break;
                         }
-                        if (!dragging && isOnCursor()) {
-                            ghostMode = true;
+                        if (!dragging && isCursorOnStart()) {
+                            movingStart = true;
                             cursorX = startX;
                             cursorY = startY;
                             break;
@@ -1651,7 +1651,7 @@ public final class TrackScreen extends GameResources
                     switch (menuPage) {
                     case 0: {
                         segments = undoBuffer;
-                        refreshFlags();
+                        refreshLayerFlags();
                         dirty = true;
                         break;
                     }
@@ -1727,8 +1727,8 @@ public final class TrackScreen extends GameResources
                         // allocated only once, at the rider's point count.
                         System.arraycopy(pointPos, 0, savedPoints, 0, length);
                         System.arraycopy(prevPos, 0, savedPrev, 0, length);
-                        savedFlag = Stick.snapped;
-                        savedFlipped = flipped;
+                        savedSnapped = Stick.snapped;
+                        savedSledBroken = sledBroken;
                         stepPage(1);
                         break;
                     }
@@ -1811,8 +1811,8 @@ public final class TrackScreen extends GameResources
                 cursorY = anchorY;
             }
             // While moving the start marker, it follows the cursor directly.
-            if (ghostMode) {
-                firstRun = false;
+            if (movingStart) {
+                trackUnmodified = false;
                 startX = cursorX;
                 startY = cursorY;
             }
@@ -2022,11 +2022,11 @@ public final class TrackScreen extends GameResources
             startY = y0 - 50;
         }
         dirty = true;
-        if (!hasOneSideSeg && layerOf(type) == -1) {
-            hasOneSideSeg = true;
+        if (!hasBackLayer && layerOf(type) == -1) {
+            hasBackLayer = true;
         }
-        if (!hasOtherSideSeg && layerOf(type) == 1) {
-            hasOtherSideSeg = true;
+        if (!hasFrontLayer && layerOf(type) == 1) {
+            hasFrontLayer = true;
         }
         final short[] old = segments;
         final short[] entry = new short[7];
@@ -2046,7 +2046,7 @@ public final class TrackScreen extends GameResources
             updateJoints(x0, y0);
             updateJoints(x1, y1);
         }
-        firstRun = false;
+        trackUnmodified = false;
     }
 
     // recomputes the joint flags of all solid segments meeting at the given point
@@ -2097,7 +2097,7 @@ public final class TrackScreen extends GameResources
      * True when the cursor is over the start marker (image 67) in screen space. This holds only
      * for tracks the player draws, and only with the line tool.
      */
-    public static final boolean isOnCursor() {
+    public static final boolean isCursorOnStart() {
         int layer = currentLayer();
         if (segments.length > 0
             && fixedLength <= 0
@@ -2200,7 +2200,7 @@ public final class TrackScreen extends GameResources
 
         if (newLength < segments.length) {
             dirty = true;
-            firstRun = false;
+            trackUnmodified = false;
             final short[] old = segments;
             segments = new short[newLength];
             System.arraycopy(old, 0, segments, 0, newLength);
@@ -2208,7 +2208,7 @@ public final class TrackScreen extends GameResources
                 updateJoints(pendingLinks[l], pendingLinks[l + 1]);
             }
             pendingLinks = null;
-            refreshFlags();
+            refreshLayerFlags();
         }
     }
 
@@ -2227,20 +2227,20 @@ public final class TrackScreen extends GameResources
             updateJoints(old[index], old[index + 1]);
             updateJoints(old[index + 2], old[index + 3]);
         }
-        refreshFlags();
+        refreshLayerFlags();
     }
 
     /**
      * Recomputes whether any back-layer (6) or front-layer (8) segment exists. drawing skips those
      * layers otherwise.
      */
-    public static final void refreshFlags() {
+    public static final void refreshLayerFlags() {
         int j;
         for (j = 4; j < segments.length && segments[j] != 6; j += 7) {}
-        hasOneSideSeg = (j < segments.length);
+        hasBackLayer = (j < segments.length);
         int k;
         for (k = 4; k < segments.length && segments[k] != 8; k += 7) {}
-        hasOtherSideSeg = (k < segments.length);
+        hasFrontLayer = (k < segments.length);
     }
 
     public static final void addPendingJoint(final int x, final int y) {
@@ -2460,20 +2460,20 @@ public final class TrackScreen extends GameResources
         dragging = false;
         if (!paused) {
             if (savedPoints == null) {
-                hintTimer = -1;
+                successTimer = -1;
                 resetRider();
             } else {
                 final int length = pointPos.length;
                 System.arraycopy(savedPoints, 0, pointPos, 0, length);
                 System.arraycopy(savedPrev, 0, prevPos, 0, length);
-                Stick.snapped = savedFlag;
-                flipped = savedFlipped;
-                turnCounter = 0;
+                Stick.snapped = savedSnapped;
+                sledBroken = savedSledBroken;
+                framesAirborne = 0;
                 particles = new int[0];
                 sparks = new int[0];
             }
-        } else if (turnCounter >= 30) {
-            turnCounter = 29;
+        } else if (framesAirborne >= 30) {
+            framesAirborne = 29;
         }
         paused = false;
         dirty = true;
@@ -2482,7 +2482,7 @@ public final class TrackScreen extends GameResources
     }
 
     /**
-     * Pauses a run. On a free-drawn track that was not lost, it also returns to editing with the
+     * Pauses a run. On a free-drawn track that was not downloaded, it also returns to editing with the
      * line tool, moving the cursor to the view centre when that lies within the cursor limits.
      */
     public static final void pause(final boolean keepSound) {
@@ -2490,13 +2490,13 @@ public final class TrackScreen extends GameResources
             return;
         }
         paused = true;
-        if (turnCounter >= 30) {
-            turnCounter = 29;
+        if (framesAirborne >= 30) {
+            framesAirborne = 29;
         }
         if (!keepSound) {
             GameResources.stopCurrentPlayer();
         }
-        if (fixedLength <= 0 && !lost) {
+        if (fixedLength <= 0 && !downloadedTrack) {
             actionTime = GameResources.frameStamp;
             mode2 = 0;
             menuPage = 2;
@@ -2556,14 +2556,14 @@ public final class TrackScreen extends GameResources
         } else if (toScreenY(focusWorldY, layer) > GameResources.clipTop * (divisor - 1) / divisor) {
             setOriginY(focusWorldY, GameResources.clipTop * (divisor - 1) / divisor, layer);
         }
-        updateOffsets();
+        updateVisibleList();
     }
 
     /**
      * viewX and viewY hold the screen position of the world origin. The visible list is rebuilt
      * only when it moved or something was marked dirty.
      */
-    public static final void updateOffsets() {
+    public static final void updateVisibleList() {
         final int oldViewX = viewX;
         viewX = -toScreenX(0, 0);
         final int oldViewY = viewY;
@@ -2580,30 +2580,30 @@ public final class TrackScreen extends GameResources
      * the finish check.
      */
     public static final void simulate() {
-        bounce = 0;
+        contactDepth = 0;
         decayParticles();
         integrate();
-        triggered = false;
+        finishTouched = false;
         for (int pass = 0; pass < 6; ++pass) {
             for (int j = 0; j < links.length; ++j) {
                 links[j].relax();
             }
 
-            solveConstraints(pass);
+            resolveCollisions(pass);
         }
 
-        ++idleCounter;
-        applyPressure();
-        for (int k = 0; k < arcs.length; ++k) {
-            arcs[k].relax();
+        ++framesSinceBreak;
+        breakSegments();
+        for (int k = 0; k < scarfSticks.length; ++k) {
+            scarfSticks[k].relax();
         }
 
         final int sledDx = pointPos[6] - pointPos[0];
         final int sledDy = pointPos[7] - pointPos[1];
         // When the sled's forward edge turns upside down (negative cross product), the sled is
-        // flipped and the body is released for good.
-        if (!flipped && sledDx * (pointPos[3] - pointPos[1]) - sledDy * (pointPos[2] - pointPos[0]) < 0) {
-            flipped = true;
+        // broken and the body is released for good.
+        if (!sledBroken && sledDx * (pointPos[3] - pointPos[1]) - sledDy * (pointPos[2] - pointPos[0]) < 0) {
+            sledBroken = true;
             Stick.snapped = true;
         }
         // The body is also released when its own direction (points 4 to 5) crosses to the wrong
@@ -2611,20 +2611,20 @@ public final class TrackScreen extends GameResources
         if (!Stick.snapped && sledDx * (pointPos[11] - pointPos[9]) - sledDy * (pointPos[10] - pointPos[8]) > 0) {
             Stick.snapped = true;
         }
-        if (bounce == 0) {
-            ++turnCounter;
-            if (tick2 == 0 && turnCounter == 30 && GameResources.sceneId != 0) {
+        if (contactDepth == 0) {
+            ++framesAirborne;
+            if (soundChoice == 0 && framesAirborne == 30 && GameResources.sceneId != 0) {
             }
         } else {
-            turnCounter = 0;
-            if (tick2 == 0) {
+            framesAirborne = 0;
+            if (soundChoice == 0) {
                 GameResources.stopPlayer(3);
             }
         }
-        if (hintTimer >= 0) {
-            ++hintTimer;
+        if (successTimer >= 0) {
+            ++successTimer;
         }
-        checkAchievement();
+        checkMissionComplete();
     }
 
     // collects the solid segments near the rider (and the detached body, if any)
@@ -2688,7 +2688,7 @@ public final class TrackScreen extends GameResources
     }
 
     // pushes rider points out of nearby segments and applies friction and boosts
-    public static final void solveConstraints(int pass) {
+    public static final void resolveCollisions(int pass) {
         int rawMinX;
         int rawMaxX = rawMinX = pointPos[0];
         int rawMinY;
@@ -2833,10 +2833,10 @@ public final class TrackScreen extends GameResources
                                 });
                             }
                             if (!Stick.snapped || point >= 8) {
-                                // bounce records the deepest contact this frame in tenths.
-                                // simulate resets turnCounter whenever it is non-zero. Sled
+                                // contactDepth records the deepest contact this frame in tenths.
+                                // simulate resets framesAirborne whenever it is non-zero. Sled
                                 // contacts count only while the body is attached.
-                                bounce = Math.max(bounce, -depth / length);
+                                contactDepth = Math.max(contactDepth, -depth / length);
                             }
                             
                             int boost = 0;
@@ -2847,17 +2847,17 @@ public final class TrackScreen extends GameResources
                                 boost = ((type == 1) ? 1 : -1) * 70;
                             }
                             
-                            // Per-point friction comes from stiffness, indexed by point number.
+                            // Per-point friction comes from pointFriction, indexed by point number.
                             // Type 3 adds 5 and type 4 adds 8, capped at 10.
-                            int friction = stiffness[point / 2];
+                            int friction = pointFriction[point / 2];
                             if (type == 3) {
                                 friction = Math.min(10, friction + 5);
                             }
                             if (type == 4) {
                                 // In a level with fixed segments, a body point touching the finish
-                                // marks triggered, which checkAchievement reads.
+                                // marks finishTouched, which checkMissionComplete reads.
                                 if (fixedLength > 0 && point >= 8 && point <= 18) {
-                                    triggered = true;
+                                    finishTouched = true;
                                 }
                                 friction = Math.min(10, friction + 8);
                             }
@@ -2895,7 +2895,7 @@ public final class TrackScreen extends GameResources
     }
 
     // breaks type 5 segments crossed by a rider link and spawns sparks along them
-    public static final void applyPressure() {
+    public static final void breakSegments() {
         int rawMinX;
         int rawMaxX = rawMinX = pointPos[0];
         int rawMinY;
@@ -2976,7 +2976,7 @@ public final class TrackScreen extends GameResources
                                     // The loop condition checks the type again, so a segment
                                     // breaks only once per frame even if several links cross it.
                                     segments[seg + 4] = 9;
-                                    idleCounter = 0;
+                                    framesSinceBreak = 0;
                                     dirty = true;
                                     // The hit point is estimated from the previous link positions.
                                     // Pieces fly away from it.
@@ -3021,8 +3021,8 @@ public final class TrackScreen extends GameResources
      * tenths. It also requires no unbroken type-5 segment left among the fixed segments. It starts
      * the scrolling message and writes a flag into saveBuffer at 335 + levelIndex.
      */
-    public static final void checkAchievement() {
-        if (fixedLength <= 0 || !triggered || hintTimer >= 0 || Stick.snapped) {
+    public static final void checkMissionComplete() {
+        if (fixedLength <= 0 || !finishTouched || successTimer >= 0 || Stick.snapped) {
             return;
         }
         int i;
@@ -3038,7 +3038,7 @@ public final class TrackScreen extends GameResources
         for (j = 4; j < fixedLength && segments[j] != 5; j += 7) {
         }
         if (j >= fixedLength) {
-            hintTimer = 0;
+            successTimer = 0;
             GameResources.saveBuffer[335 + levelIndex] = 1;
         }
     }
@@ -3047,7 +3047,7 @@ public final class TrackScreen extends GameResources
     public static final void integrate() {
         for (int i = 0; i < 20; ++i) {
             final int current = pointPos[i];
-            pointPos[i] += pointPos[i] - prevPos[i] + ((i % 2 == 0) ? 0 : TrackScreen.wobble);
+            pointPos[i] += pointPos[i] - prevPos[i] + ((i % 2 == 0) ? 0 : TrackScreen.gravity);
             prevPos[i] = current;
         }
         // The first scarf point (indices 22, 23) shakes in proportion to the rider's speed at
@@ -3060,7 +3060,7 @@ public final class TrackScreen extends GameResources
         // not swing freely.
         for (int j = 20; j < pointPos.length; ++j) {
             final int current = pointPos[j];
-            pointPos[j] += (pointPos[j] - prevPos[j]) / 10 + ((j % 2 == 0) ? 0 : TrackScreen.wobble);
+            pointPos[j] += (pointPos[j] - prevPos[j]) / 10 + ((j % 2 == 0) ? 0 : TrackScreen.gravity);
             prevPos[j] = current;
         }
     }
@@ -3109,7 +3109,7 @@ public final class TrackScreen extends GameResources
      * Clears the player's segments. Fixed level segments (the first fixedLength shorts) are kept
      * and their joints recomputed. The checkpoint and pause are dropped.
      */
-    public static final void finishDrawing() {
+    public static final void clearTrack() {
         if (fixedLength > 0) {
             final short[] kept = new short[fixedLength];
             System.arraycopy(segments, 0, kept, 0, fixedLength);
@@ -3123,7 +3123,7 @@ public final class TrackScreen extends GameResources
         } else {
             segments = new short[0];
         }
-        refreshFlags();
+        refreshLayerFlags();
         dirty = true;
         savedPoints = null;
         savedPrev = null;
@@ -3134,7 +3134,7 @@ public final class TrackScreen extends GameResources
      * Leaves the current level. fixedLength is cleared after nextSceneId is chosen, because the choice
      * depends on it.
      */
-    public static final void finishLevel() {
+    public static final void leaveTrack() {
         mode2 = 0;
         selectedTab = 0;
         for (int i = 4; i < segments.length; i += 7) {
@@ -3186,10 +3186,10 @@ public final class TrackScreen extends GameResources
 
     public static final void readState(final DataInputStream dataInputStream) throws IOException {
         final short count = dataInputStream.readShort();
-        // finishDrawing runs first, so fixed level segments stay and the loaded ones are added
+        // clearTrack runs first, so fixed level segments stay and the loaded ones are added
         // after them through addSegment. Duplicates and segments shorter than 10 units are
         // therefore dropped on load.
-        finishDrawing();
+        clearTrack();
         final int[] coords = new int[4 * count];
         for (int shift = 0; shift <= 8; shift += 8) {
             for (int coord = 0; coord <= 1; ++coord) {

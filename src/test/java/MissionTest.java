@@ -23,11 +23,11 @@ public class MissionTest {
         assertEquals(21, TrackScreen.fixedLength);
 
         GameDriver.press('0');
-        for (int i = 0; i < 200 && TrackScreen.hintTimer < 0; i++) {
+        for (int i = 0; i < 200 && TrackScreen.successTimer < 0; i++) {
             GameDriver.tick();
         }
         assertEquals(9, TrackScreen.segments[11]);
-        assertTrue(TrackScreen.hintTimer >= 0);
+        assertTrue(TrackScreen.successTimer >= 0);
         assertEquals(1, GameResources.saveBuffer[335]);
 
         // Stop, open the side menu: it opens on Delete all (13), then Back to menu (14).
@@ -61,9 +61,9 @@ public class MissionTest {
 
     private static boolean achieved() {
         GameResources.saveBuffer = new byte[359];
-        TrackScreen.hintTimer = -1;
-        TrackScreen.checkAchievement();
-        return TrackScreen.hintTimer == 0 && GameResources.saveBuffer[335 + TrackScreen.levelIndex] == 1;
+        TrackScreen.successTimer = -1;
+        TrackScreen.checkMissionComplete();
+        return TrackScreen.successTimer == 0 && GameResources.saveBuffer[335 + TrackScreen.levelIndex] == 1;
     }
 
     @Test
@@ -72,7 +72,7 @@ public class MissionTest {
         TrackScreen.levelIndex = 23;
         TrackScreen.pointPos = new int[20];
         TrackScreen.prevPos = new int[20];
-        TrackScreen.triggered = true;
+        TrackScreen.finishTouched = true;
         Stick.snapped = false;
         assertTrue(!achieved());
         TrackScreen.segments[11] = 9;
@@ -84,9 +84,9 @@ public class MissionTest {
         assertTrue(!achieved());
         TrackScreen.prevPos[19] = 20;
         assertTrue(achieved());
-        TrackScreen.triggered = false;
+        TrackScreen.finishTouched = false;
         assertTrue(!achieved());
-        TrackScreen.triggered = true;
+        TrackScreen.finishTouched = true;
         Stick.snapped = true;
         assertTrue(!achieved());
         Stick.snapped = false;
@@ -106,7 +106,7 @@ public class MissionTest {
         TrackScreen.addSegment(-10, 5, 10, 5, 5);
         TrackScreen.addSegment(-10, 4, 10, 4, 0);
         TrackScreen.addSegment(26, -4, 40, -4, 5);
-        TrackScreen.applyPressure();
+        TrackScreen.breakSegments();
         assertEquals(9, TrackScreen.segments[4]);
         assertEquals(0, TrackScreen.segments[11]);
         assertEquals(5, TrackScreen.segments[18]);
@@ -118,7 +118,7 @@ public class MissionTest {
         level();
         short[] fixed = TrackScreen.segments;
         TrackScreen.addSegment(60, 0, 60, 40, 0);
-        TrackScreen.finishDrawing();
+        TrackScreen.clearTrack();
         assertArrayEquals(fixed, TrackScreen.segments);
 
         // The cursor on the slope and on a user line across it: only the user line goes.
@@ -133,7 +133,7 @@ public class MissionTest {
         assertArrayEquals(fixed, TrackScreen.segments);
 
         TrackScreen.fixedLength = 0;
-        TrackScreen.finishDrawing();
+        TrackScreen.clearTrack();
         assertEquals(0, TrackScreen.segments.length);
     }
 }
