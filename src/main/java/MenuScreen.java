@@ -382,7 +382,7 @@ public final class MenuScreen extends GameResources implements Runnable {
     }
   }
 
-  public static final void drawTitleBackground(Graphics g) {
+  public static final void fillBackground(Graphics g) {
     g.setColor(16777215);
     g.fillRect(0, 0, viewWidth, viewHeight);
   }
@@ -562,7 +562,7 @@ public final class MenuScreen extends GameResources implements Runnable {
     if (items == null) {
       return;
     }
-    drawTitleBackground(g);
+    fillBackground(g);
     if (title != null) {
       drawTitleText(g);
     } else {
@@ -750,29 +750,29 @@ public final class MenuScreen extends GameResources implements Runnable {
     }
   }
 
-  public static final void showMessageIds(int title, int text, int softRightFunction, int rightTarget, int softLeftFunction, int leftTarget) {
+  public static final void showMessageIds(int title, int text, int confirmLabelId, int confirmCode, int backLabelId, int backCode) {
     showMessage(getText(title), getText(text),
-        softRightFunction, rightTarget, softLeftFunction, leftTarget);
+        confirmLabelId, confirmCode, backLabelId, backCode);
   }
 
-  public static final void showMessage(String title, String text, int softRightFunction, int rightTarget, int softLeftFunction, int leftTarget) {
+  public static final void showMessage(String title, String text, int confirmLabelId, int confirmCode, int backLabelId, int backCode) {
     MenuScreen.title = title;
     textLines = wrapText(text, viewWidth - 4 - 4, 0);
     scroll = 0;
-    confirmTarget = rightTarget;
-    backTarget = leftTarget;
-    if (rightTarget < 0) {
-      softRightFunction = -1;
+    confirmTarget = confirmCode;
+    backTarget = backCode;
+    if (confirmCode < 0) {
+      confirmLabelId = -1;
     }
-    if (leftTarget < 0) {
-      softLeftFunction = -1;
+    if (backCode < 0) {
+      backLabelId = -1;
     }
-    setTitlesById(softRightFunction, softLeftFunction);
+    setTitlesById(confirmLabelId, backLabelId);
     sceneId = 3;
   }
 
   public static final void drawMessage(Graphics g) {
-    drawTitleBackground(g);
+    fillBackground(g);
     drawTitleText(g);
     int h = rowHeight + 2;
     int y = 0;
@@ -922,7 +922,7 @@ public final class MenuScreen extends GameResources implements Runnable {
   }
 
   public final void drawCredits(Graphics g) {
-    drawTitleBackground(g);
+    fillBackground(g);
     drawTitleText(g);
     int h;
     h = rowHeight + 2;
@@ -937,26 +937,26 @@ public final class MenuScreen extends GameResources implements Runnable {
     int startLine = Math.max(0, scroll / h);
     int y = contentTop - scroll + h * startLine;
     for (int i = startLine; i < textLines.length && y < clipTop; y += h, i++) {
-      // lines after a heading ending in ':' are left aligned, the heading block right aligned
-      int colorDir = 0;
+      // lines after a heading ending in ':' are right aligned, the heading block left aligned
+      int lineRole = 0;
       for (int j = i - 1; j > 0 && textLines[j].length() > 1; j--) {
         if (textLines[j].charAt(textLines[j].length() - 1) == ':') {
-          colorDir = -1;
+          lineRole = -1;
         }
       }
       for (int j = i; j < textLines.length && textLines[j].length() > 0; j++) {
         if (textLines[j].charAt(textLines[j].length() - 1) == ':') {
-          colorDir = 1;
+          lineRole = 1;
         }
       }
       int color = 16711680;
       int align = 17;
       int x = (viewWidth - 4) / 2;
-      if (colorDir < 0) {
+      if (lineRole < 0) {
         color = 0;
         align = 24;
         x = viewWidth - 4 - 2;
-      } else if (colorDir > 0) {
+      } else if (lineRole > 0) {
         color = 255;
         align = 20;
         x = 2;
@@ -1184,7 +1184,7 @@ public final class MenuScreen extends GameResources implements Runnable {
   }
 
   public final void drawForm(Graphics g) {
-    drawTitleBackground(g);
+    fillBackground(g);
     drawTitleText(g);
     int fields = (formFields.length - 3) / 4;
     int fieldHeight = 3 * fontHeight + 8;
@@ -1267,8 +1267,8 @@ public final class MenuScreen extends GameResources implements Runnable {
       return;
     }
     String s = readStringAt(formFields[4 + selection * 4]);
-    boolean isgetNumeric = (key >= 48 && key <= 57) || key == 35;
-    if (isgetNumeric) {
+    boolean isTextKey = (key >= 48 && key <= 57) || key == 35;
+    if (isTextKey) {
       // multi-tap text entry on the keypad
       String digs[] = { "0", "1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9", " " };
       boolean added = false;
@@ -1396,9 +1396,9 @@ public final class MenuScreen extends GameResources implements Runnable {
     }
     String str = replaceWithInt(getText(87), "<num>", voteCounts[selection]);
     // whether the stars and the vote count fit on one row
-    boolean stars = true;
+    boolean votesBesideStars = true;
     if (voteCounts[selection] > 0) {
-      if (stars = 6 + 5 * getImageWidth(47) + stringWidth(str, 0) < viewWidth) {
+      if (votesBesideStars = 6 + 5 * getImageWidth(47) + stringWidth(str, 0) < viewWidth) {
         h += 1 + Math.max(getImageHeight(47), rowHeight);
         w = Math.max(w, 4 + 5 * getImageWidth(47) + stringWidth(str, 0));
       } else {
@@ -1447,7 +1447,7 @@ public final class MenuScreen extends GameResources implements Runnable {
     if (voteCounts[selection] > 0) {
       int w0 = 5 * getImageWidth(47);
       int h0 = getImageHeight(47);
-      int sx = (viewWidth - 5 * getImageWidth(47) - (stars ? stringWidth(str, 0) - 2 : 0)) / 2;
+      int sx = (viewWidth - 5 * getImageWidth(47) - (votesBesideStars ? stringWidth(str, 0) - 2 : 0)) / 2;
       g.setColor(16711680);
       g.fillRect(sx, sy, w0 * ratingSums[selection] / (5 * voteCounts[selection]), h0);
       for (int j = 0; j < 5; j++) {
@@ -1455,7 +1455,7 @@ public final class MenuScreen extends GameResources implements Runnable {
       }
       int tx;
       int ty;
-      if (stars) {
+      if (votesBesideStars) {
         tx = sx + (w0 + 2);
         ty = sy + (h0 - rowHeight) / 2;
       } else {
