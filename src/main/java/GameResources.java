@@ -114,7 +114,7 @@ public class GameResources
 
   public static int viewHeight = 0;
 
-  public static int clipTop = 0 - (tileSize + 2);
+  public static int clipTop = -(tileSize + 2);
 
   public static Random random = new Random();
 
@@ -744,12 +744,12 @@ public class GameResources
 
   public static final Image createImage(int id)
   {
-    byte[] imageBytes = (byte[]) null;
+    byte[] imageBytes = null;
     // Images 43 and 44 always go through recolouring. Other images are decoded straight from the
     // shared blob once it is loaded, with no copy.
-    if (resourceData == null || id == 43 || id == 43 || id == 44)
+    if (resourceData == null || id == 43 || id == 44)
     {
-      if (id == 43 || id == 43 || id == 44)
+      if (id == 43 || id == 44)
       {
         try
         {
@@ -802,8 +802,8 @@ public class GameResources
     {
       colorCount += runs[i + 1];
     }
-    ByteArrayOutputStream byteStream = null;
-    DataOutputStream output2 = new DataOutputStream(byteStream = new ByteArrayOutputStream());
+    ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+    DataOutputStream output2 = new DataOutputStream(byteStream);
     // This first call throws away any running CRC so the IHDR checksum starts clean. Dropping it
     // would corrupt the first chunk whenever an earlier encode had stopped part way.
     finishCrc();
@@ -945,7 +945,7 @@ public class GameResources
   public static final byte[] loadImageBytes(int index) throws IOException
   {
     byte[] bytes;
-    if (index == 43 || index == 43 || index == 44)
+    if (index == 43 || index == 44)
     {
       bytes = loadPatchedBytes(index);
     }
@@ -976,7 +976,7 @@ public class GameResources
     {
       width += 256;
     }
-    if (index == 43 || index == 43 || index == 44)
+    if (index == 43 || index == 44)
     {
       // The two recoloured images take their width from the current variant's offset plus count,
       // not from the header.

@@ -123,7 +123,7 @@ public final class GameScreen extends Canvas {
 
             // The clip is set again because scene.paint may have narrowed it.
             g.setClip(0, 0, GameResources.viewWidth, GameResources.viewHeight);
-            int bandTop = GameResources.clipTop - 0;
+            int bandTop = GameResources.clipTop;
             g.setColor(255);
 
             // Anchors 20 and 24 are TOP|LEFT and TOP|RIGHT, putting the labels in the band's left

@@ -90,8 +90,6 @@ public class LineRider extends MIDlet implements Runnable, CommandListener {
         GameScreen.running = true;
         Display.getDisplay(this).setCurrent(gameScreen);
         paused = false;
-        System.currentTimeMillis();
-        int startFrame = 0;
         long lastTickTime = System.currentTimeMillis();
         // The loop ends only through exiting, which destroyApp or a scene code 7 sets; it then
         // saves via destroyApp and calls notifyDestroyed itself.

@@ -909,7 +909,6 @@ public final class MenuScreen extends GameResources implements Runnable {
       return;
     }
     if (elapsed >= 1500L) {
-      splashImage = null;
       splashImage = logoImage;
     }
   }
@@ -2090,9 +2089,7 @@ public final class MenuScreen extends GameResources implements Runnable {
     int i = 0;
     int msgLen = 0;
     in = null;
-    con = null;
     bytesReceived = 0;
-    i = 0;
     while (
     (i = url.indexOf(' ')) >= 0) {
       url = url.substring(0, i) + "%20" +

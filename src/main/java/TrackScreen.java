@@ -67,7 +67,7 @@ public final class TrackScreen extends GameResources
     public static int clipY0;
     public static int clipX1;
     public static int clipY1;
-    public static final int gravity = Math.max(1, 9);
+    public static final int gravity = 9;
     public static int lastMenuItem = 0;
     public static int[] pendingLinks;
     public static int viewRange = 60;
@@ -93,7 +93,6 @@ public final class TrackScreen extends GameResources
         movingStart = false;
         menuPage = 2;
         selectedTab = 0;
-        actionTime = 0;
         successTimer = -1;
         framesSinceBreak = 10;
         actionTime = GameResources.frameStamp;
@@ -737,7 +736,7 @@ public final class TrackScreen extends GameResources
     public static final void drawSegments(final Graphics graphics, final int layer, final int shiftX, final int shiftY) 
     {
         // Line thickness is 2 world units in pixels, at least 1.
-        final int thickness = Math.max(Math.max(1, 1), toScreenX(2, 0) - toScreenX(0, 0));
+        final int thickness = Math.max(1, toScreenX(2, 0) - toScreenX(0, 0));
         final int step = toScreenX(1, 0) - toScreenX(0, 0);
         final int margin = 9 + thickness;
         final boolean allVisible = clipX0 == 0 && clipX1 == GameResources.viewWidth && clipY0 == 0 && clipY1 == GameResources.viewHeight;
@@ -990,7 +989,7 @@ public final class TrackScreen extends GameResources
                     }
                 }
                 graphics.setColor(0);
-                GameResources.drawText(graphics, Integer.toString(1 + row * 3 + col), cellX + cellWidth / 2, cellY + 2 + 0, 17, 1);
+                GameResources.drawText(graphics, Integer.toString(1 + row * 3 + col), cellX + cellWidth / 2, cellY + 2, 17, 1);
             }
         }
         final int selX = left + selectedTab % 3 * (cellWidth + 2);
@@ -2667,15 +2666,15 @@ public final class TrackScreen extends GameResources
      */
     public static final void rebuildVisibleList() {
         visibleSegments = new short[0];
-        final int margin = 9 + Math.max(Math.max(1, 1), toScreenX(2, 0) - toScreenX(0, 0));
+        final int margin = 9 + Math.max(1, toScreenX(2, 0) - toScreenX(0, 0));
         final int[] minX = new int[3];
         final int[] maxX = new int[3];
         final int[] minY = new int[3];
         final int[] maxY = new int[3];
         for (int layer = -1; layer <= 1; ++layer) {
-            minX[layer + 1] = toWorldX(0 - margin, layer);
+            minX[layer + 1] = toWorldX(-margin, layer);
             maxX[layer + 1] = toWorldX(GameResources.viewWidth + margin, layer);
-            minY[layer + 1] = toWorldY(0 - margin, layer);
+            minY[layer + 1] = toWorldY(-margin, layer);
             maxY[layer + 1] = toWorldY(GameResources.viewHeight + margin, layer);
         }
         for (int j = 0; j < segments.length; j += 7) {
@@ -3169,7 +3168,7 @@ public final class TrackScreen extends GameResources
             byte previous = 0;
             for (int l = 4; l < segments.length; l += 7) {
                 // Broken segments are saved as type 5, so a saved track always has them whole.
-                final short type = segments[l] == 9 ? (short) 5 : segments[l];
+                final short type = segments[l] == 9 ? 5 : segments[l];
                 stream.writeByte(type - previous);
                 previous = (byte) type;
             }
