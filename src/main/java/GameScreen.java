@@ -72,7 +72,7 @@ public final class GameScreen extends Canvas {
         // and -11 never repeat.
         if (GameResources.heldKey != 0
                 && GameResources.pressedKey == 0
-                && GameResources.heldKey != 8
+                && GameResources.heldKey != FIRE
                 && GameResources.heldKey != -7
                 && GameResources.heldKey != -11
                 && heldKeyFrames > 5) {
@@ -179,16 +179,16 @@ public final class GameScreen extends Canvas {
         // In this state the left soft key (-6) becomes -7 and the right (-7) becomes 8; otherwise
         // -6 maps to 8 and -7 is kept as is.
         if ((TrackScreen.mode2 == 0 || TrackScreen.mode2 == 3) && GameResources.sceneId == 1) {
-            if ((keyCode >= 48 && keyCode <= 57)
-                    || keyCode == 35
-                    || keyCode == 42
+            if ((keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)
+                    || keyCode == KEY_POUND
+                    || keyCode == KEY_STAR
                     || keyCode == -11
                     || keyCode == -8) {
                 mapped = keyCode;
             }
 
-            if (keyCode == 53) {
-                mapped = 8;
+            if (keyCode == KEY_NUM5) {
+                mapped = FIRE;
             }
 
             if (keyCode == -6) {
@@ -196,36 +196,36 @@ public final class GameScreen extends Canvas {
             }
 
             if (keyCode == -7) {
-                mapped = 8;
+                mapped = FIRE;
             }
         } else {
-            if ((keyCode >= 48 && keyCode <= 57)
-                    || keyCode == 35
-                    || keyCode == 42
+            if ((keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)
+                    || keyCode == KEY_POUND
+                    || keyCode == KEY_STAR
                     || keyCode == -7
                     || keyCode == -11
                     || keyCode == -8) {
                 mapped = keyCode;
             }
 
-            if (keyCode == 53 || keyCode == -6) {
-                mapped = 8;
+            if (keyCode == KEY_NUM5 || keyCode == -6) {
+                mapped = FIRE;
             }
         }
 
         // Keys 2, 8, 4 and 6 map to directions 1, 6, 2 and 5, overriding both the digit
         // passthrough and the game action.
-        if (keyCode == 50) {
-            mapped = 1;
+        if (keyCode == KEY_NUM2) {
+            mapped = UP;
         }
-        if (keyCode == 56) {
-            mapped = 6;
+        if (keyCode == KEY_NUM8) {
+            mapped = DOWN;
         }
-        if (keyCode == 52) {
-            mapped = 2;
+        if (keyCode == KEY_NUM4) {
+            mapped = LEFT;
         }
-        if (keyCode == 54) {
-            mapped = 5;
+        if (keyCode == KEY_NUM6) {
+            mapped = RIGHT;
         }
         // If nothing mapped the key, the raw code is returned, so the result is never 0 unless
         // keyCode was 0.
